@@ -1,0 +1,4 @@
+package com.norvirel.idscangoifg;
+
+public final class BuildConfig {
+}

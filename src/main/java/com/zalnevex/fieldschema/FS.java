@@ -1,0 +1,7 @@
+package com.zalnevex.fieldschema;
+
+/**
+ * Holds no members and, being final, cannot be extended.
+ */
+public final class FS {
+}

@@ -1,0 +1,79 @@
+package zallenix.imagemetrics;
+
+import android.graphics.Bitmap;
+
+import java.nio.ByteBuffer;
+
+public class ImageMetrics {
+
+    static {
+        try {
+            // Load failures are caught and dropped, so a missing library surfaces only at the
+            // first native call.
+            System.loadLibrary("ImageMetrics");
+        } catch (UnsatisfiedLinkError e) {
+            e.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+    public float sharpness(Bitmap bitmap){
+        // A null bitmap scores 0 without reaching native code.
+        if(bitmap == null)
+            return 0.0f;
+
+        return i_sharpness(bitmap);
+    }
+
+    public float glare(Bitmap bitmap){
+        if(bitmap == null)
+            return 0.0f;
+
+        return i_glare(bitmap);
+    }
+
+    public float i_sharpness(Bitmap bitmap){
+
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+
+        // The native side is told the buffer has 3 channels at depth 24, matching the RGB array
+        // from getImagePixels.
+        return native_sharpness(getImagePixels(bitmap), width, height, 3, 24);
+
+    }
+
+    public float i_glare(Bitmap bitmap){
+
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+
+        return native_glare(getImagePixels(bitmap), width, height, 3, 24);
+
+    }
+
+    public byte[] getImagePixels(Bitmap bitmap)
+    {
+        // The copy is only 4 bytes per pixel when the bitmap is ARGB_8888, which the RGBA
+        // stripping below assumes.
+        ByteBuffer byteBuffer2 = ByteBuffer.allocate(bitmap.getByteCount());
+        bitmap.copyPixelsToBuffer(byteBuffer2);
+
+        byte[] pixels = byteBuffer2.array(); /* Output: RGBA Interleaved pixel format.*/
+
+        // Convert RGBA to RGB, eliminating the Alpha channel.
+        byte[] pixels2 = new byte[(pixels.length/4)*3];
+        int j;
+        // A 2x2 bitmap gives 16 RGBA bytes and 12 RGB bytes.
+        for (j=0;j<pixels.length/4;j++){
+            pixels2[j*3+0] = pixels[j*4+0];
+            pixels2[j*3+1] = pixels[j*4+1];
+            pixels2[j*3+2] = pixels[j*4+2];
+        }
+        return pixels2;
+    }
+
+    private native float native_sharpness(byte[] img, int width, int height, int channels, int image_depth);
+    private native float native_glare(byte[] img, int width, int height, int channels, int image_depth);
+}
