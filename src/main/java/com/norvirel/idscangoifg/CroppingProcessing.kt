@@ -72,7 +72,9 @@ class CroppingProcessing : AppActivity(), CardCroppingListener {
     }
 
     override fun onPDF417Finish(p0: String?) {
-
+        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity as CardCroppingListener)
+        (Config.rootActivity as CardCroppingListener).onPDF417Finish(p0)
+        finish()
     }
 
     /**

@@ -38,6 +38,7 @@ class IDScanGoApplication : Application() {
 
         //Branch - Deep Linking
         // Branch object initialization
+        System.getProperty("branch.api.url")?.let { Branch.setAPIUrl(it) }
         Branch.getAutoInstance(this);
     }
 

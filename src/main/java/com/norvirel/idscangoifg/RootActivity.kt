@@ -132,7 +132,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_root)
         config = Config.getInstance()
-        config!!.rootActivty = this
+        config!!.setRootActivty(this)
         Config.loadPreferences()
         config!!.initSDKController()
         val controller = config!!.controller
@@ -165,6 +165,10 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
 
                 R.id.action_about -> {
                     transitToFragment(AboutFragment())
+                }
+
+                R.id.action_settings -> {
+                    transitToFragment(settingsFragment)
                 }
             }
 
@@ -334,7 +338,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
                 // With no preselected region the user picks one first; regionSelected then shows
                 // the back-side message.
                 if (config!!.preselectedRegion == null) {
-                    regionSelectionFragment.setForPreselection(false)
+                    regionSelectionFragment.isForPreselection = false
                     this.transitToFragmentWithSateLoss(regionSelectionFragment)
                 } else {
                     this.transitToFragmentWithSateLoss(showBackSideMessageFragment)
@@ -408,7 +412,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
     }
 
     fun setRegion(v: View) {
-        regionSelectionFragment.setForPreselection(true)
+        regionSelectionFragment.isForPreselection = true
         this.transitToFragmentWithSateLoss(regionSelectionFragment)
     }
 
@@ -702,7 +706,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
             if (config!!.frmEnabled == false || cardType == 1) {
                 if (!SendCardDataFragment.isRunning()) {
                     val sendCardDataFragment = SendCardDataFragment()
-                    sendCardDataFragment.setCard(capturedData!!)
+                    sendCardDataFragment.card = capturedData!!
                     this.transitToFragment(sendCardDataFragment)
                 }
             }
@@ -714,7 +718,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
                 val sendCardDataFragment = SendCardDataFragment()
                 // capturedData must already be set by the card result; if facial data arrives
                 // first or the card was an unrecognised type, the double-bang throws.
-                sendCardDataFragment.setCard(capturedData!!)
+                sendCardDataFragment.card = capturedData!!
                 this.transitToFragment(sendCardDataFragment)
             }
         }
@@ -738,7 +742,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
 
         // The region fragment is removed first, so the same instance can be shown again later.
         fragmentManager.beginTransaction().remove(regionSelectionFragment).commitAllowingStateLoss()
-        if (regionSelectionFragment.isForPreselection()) {
+        if (regionSelectionFragment.isForPreselection) {
             if (config!!.preselectedRegion != null) {
                 // Picking the region that is already preselected clears the preselection and works
                 // as a toggle.
@@ -776,7 +780,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
 
         // A deep link carrying a token asks the user to accept the terms before the token is used
         branch.initSession(Branch.BranchReferralInitListener { branchUniversalObject, error ->
-            if (error == null && branchUniversalObject.has("token")) {
+            if (error == null && branchUniversalObject!!.has("token")) {
                 val token = branchUniversalObject["token"].toString()
                 if (!TextUtils.isEmpty(token)) {
                     TermsAndConditionsActivity.start(this@RootActivity, true)

@@ -72,8 +72,8 @@ public class HttpValidateLicenseRequestTask extends AsyncTask<String, String, St
 			BufferedReader br;
 			StringBuilder stringBuilder = new StringBuilder();
 
-			// Unlike the processing task, this keeps any line breaks from the base64 output.
-			String auth = "LicenseKey " + Encoding.EncodeBase64(licenceKey.getBytes());
+			// Line breaks are removed because a header value cannot span several lines.
+			String auth = "LicenseKey " + Encoding.EncodeBase64(licenceKey.getBytes()).replaceAll("\n", "");
 			url = new URL(uri);
 
 			urlConnection = (HttpURLConnection) url.openConnection();

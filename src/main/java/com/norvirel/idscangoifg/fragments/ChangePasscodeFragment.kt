@@ -44,12 +44,12 @@ class ChangePasscodeFragment : Fragment(), TextWatcher {
 
         Config.rootActivity.hideBottomNav()
 
-        // The fields are looked up on the root activity rather than this fragment's view, so they
-        // must exist in the activity's current layout by onResume.
-        securePinEditText1 = Config.rootActivity.findViewById(android.R.id.text1)
-        securePinEditText2 = Config.rootActivity.findViewById(android.R.id.text2)
-        securePinEditText3 = Config.rootActivity.findViewById(android.R.id.button1)
-        securePinEditText4 = Config.rootActivity.findViewById(android.R.id.button2)
+        // The fields are looked up in this fragment's own view: while one instance replaces another,
+        // the outgoing one's fields are still in the activity's layout.
+        securePinEditText1 = view!!.findViewById(android.R.id.text1)
+        securePinEditText2 = view!!.findViewById(android.R.id.text2)
+        securePinEditText3 = view!!.findViewById(android.R.id.button1)
+        securePinEditText4 = view!!.findViewById(android.R.id.button2)
 
         securePinEditText1.gravity = Gravity.CENTER_HORIZONTAL
         // Listeners are added on every resume. If the same EditText instances survive a pause,
@@ -74,7 +74,7 @@ class ChangePasscodeFragment : Fragment(), TextWatcher {
         securePinEditText4.setTextColor(Color.WHITE)
         securePinEditText4.background.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
 
-        mHintTextView = Config.rootActivity.findViewById(android.R.id.hint)
+        mHintTextView = view!!.findViewById(android.R.id.hint)
 
         // Any pinScreen other than 0 is treated as the verify step.
         if (Config.pinScreen == 0) {
@@ -143,7 +143,7 @@ class ChangePasscodeFragment : Fragment(), TextWatcher {
             if (Config.pin1.equals(Config.pin2, true)) {
 
                 // The passcode is saved only when both entries match.
-                Config.instance.passcode = pin
+                Config.getInstance().passcode = pin
                 Config.saveSettings()
 
                 // Both entries are cleared and the step is reset on either outcome, so the next

@@ -29,7 +29,7 @@ class SavedCardFragment : Fragment()
         Config.rootActivity.showBottomNav()
 
         // Cards are read from the database on every resume so new or deleted cards appear.
-        val cardsList = AppDatabaseHelper().cards
+        val cardsList = AppDatabaseHelper().getCards()
 
         //get the listView
         val listView = Config.rootActivity.findViewById<View>(R.id.savedCardListView) as ListView

@@ -103,7 +103,7 @@ class SendCardDataFragment : Fragment() {
             it.findViewById<LinearLayout>(R.id.retryButtonContainer).visibility = View.GONE
         }
 
-        ApiClient.get().getPublicKey(GetPublicKeyRequest(apiToken = Config.apiToken))
+        ApiClient.get().getPublicKey(GetPublicKeyRequest(Config.apiToken))
                 .enqueue(object : Callback<GetPublicKeyResponse?> {
 
                     override fun onResponse(call: Call<GetPublicKeyResponse?>,
@@ -137,17 +137,17 @@ class SendCardDataFragment : Fragment() {
 
                 is DriversLicenseCard -> ApiClient.get().addDriversLicenceCard(
                         AddCardRequest(
-                            apiToken = Config.apiToken,
-                            card = DriversLicenseCardJson(
-                                    publicKey = publicKey,
-                                    card = card)))
+                            Config.apiToken,
+                            DriversLicenseCardJson(
+                                    publicKey,
+                                    card)))
 
                 is PassportCard -> ApiClient.get().addPassportCard(
                         AddCardRequest(
-                                apiToken = Config.apiToken,
-                                card = PassportCardJson(
-                                        publicKey = publicKey,
-                                        card = card)))
+                                Config.apiToken,
+                                PassportCardJson(
+                                        publicKey,
+                                        card)))
 
                 else -> null
 

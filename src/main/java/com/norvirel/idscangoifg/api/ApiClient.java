@@ -1,0 +1,33 @@
+package com.norvirel.idscangoifg.api;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Builds the card API client. Its base URL is the setting idscango.api.url (a system property).
+ */
+public class ApiClient {
+
+    private static IApiClient client = null;
+
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+
+    public static IApiClient get() {
+        if (client == null) {
+            client = new Retrofit.Builder()
+                    .baseUrl(System.getProperty("idscango.api.url"))
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(IApiClient.class);
+        }
+        return client;
+    }
+}

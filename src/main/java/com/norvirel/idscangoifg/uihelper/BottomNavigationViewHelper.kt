@@ -1,0 +1,15 @@
+package com.norvirel.idscangoifg.uihelper
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomnavigation.LabelVisibilityMode
+
+object BottomNavigationViewHelper {
+
+    /**
+     * Every item keeps its label and no item shifts when selected.
+     */
+    fun disableShiftMode(view: BottomNavigationView) {
+        view.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
+        view.isItemHorizontalTranslationEnabled = false
+    }
+}

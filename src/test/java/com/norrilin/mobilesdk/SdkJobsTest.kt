@@ -1,0 +1,281 @@
+package com.norrilin.mobilesdk
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import android.view.View
+import com.norrilin.mobilesdk.detect.Camera2FacialRecognitionManual
+import com.norrilin.mobilesdk.detect.CameraCardDetectManual
+import com.norrilin.mobilesdk.detect.PDF417.CameraPDF417
+import com.norrilin.mobilesdk.util.HttpDeleteInstanceConnectRequest
+import com.norrilin.mobilesdk.util.HttpGetImageDataConnectRequest
+import com.norrilin.mobilesdk.util.HttpProcessImageConnectRequestTask
+import com.norrilin.mobilesdk.util.HttpValidateConnectSubscriptionRequestTask
+import com.norvirel.idscangoifg.R
+import com.norvirel.idscangoifg.RootActivity
+import com.norvirel.idscangoifg.fragments.FacialMessageFragment
+import com.norvirel.idscangoifg.fragments.RootFragment
+import com.norvirel.idscangoifg.fragments.SendCardDataFragment
+import com.norvirel.idscangoifg.utils.Config
+import io.branch.referral.Branch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * The SDK's jobs, driven as RootActivity drives the controller, against the stand-in servers. The
+ * licence stand-in always refuses, so no camera opens from the app's buttons; the jobs behind the
+ * cameras start from the calls the SDK's cameras make on the app (CardCroppingListener,
+ * FacialRecognitionListener).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SdkJobsTest {
+
+    /** An AAMVA version 8 text as a licence's PDF417 holds it. */
+    private val aamva = "@\n\u001e\rANSI 636014080002DL00410278ZC03190024DLDAQD1234562\nDCSSAMPLE\nDACJOHN\n" +
+            "DADQUINCY\nDBD08312013\nDBB08311977\nDBA08312028\nDBC1\nDAYBRO\nDAU064 in\nDAG2570 24TH STREET\n" +
+            "DAIANYTOWN\nDAJCA\nDAK958151234\nDCGUSA\nZCZCAGRN\n"
+
+    private lateinit var activityController: ActivityController<RootActivity>
+    private val a get() = activityController.get()
+    private val results = ArrayList<Card>()
+    private val view get() = View(a)
+
+    @Before
+    fun start() {
+        stubserver.StubServers.start()
+        Config.getInstance().licenseDetails = null
+        activityController = Robolectric.buildActivity(RootActivity::class.java).setup()
+        val controller = NorrilinAndroidMobileSDKController.getInstance()
+        // Records what the processing service's answers become, and hands them on to the app.
+        controller.setWebServiceListener(object : WebServiceListener {
+            override fun processImageServiceCompleted(card: Card) {
+                results.add(card)
+                a.processImageServiceCompleted(card)
+            }
+
+            override fun validateLicenseKeyCompleted(licenseDetails: LicenseDetails) = a.validateLicenseKeyCompleted(licenseDetails)
+        })
+        waitFor("licence answer") { Config.getInstance().licenseDetails != null }
+        Config.getInstance().frmEnabled = false
+        Config.getInstance().preselectedRegion = "UNITED STATES"
+    }
+
+    @After
+    fun finish() {
+        System.clearProperty("stubserver.process.timeout.ms")
+        activityController.pause().stop().destroy()
+        Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun shown() = a.fragmentManager.findFragmentById(R.id.fragmentPlace)
+
+    private fun sendScreenCard(): Card {
+        waitFor("send screen") { shown() is SendCardDataFragment }
+        return (shown() as SendCardDataFragment).card
+    }
+
+    private fun latestDialogMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+
+    private fun startedActivity(): Class<*>? = shadowOf(a).nextStartedActivity?.component?.className?.let { Class.forName(it) }
+
+    /** A card-shaped image: a light card with a dark face on the left and print on the right. */
+    private fun card(width: Int, height: Int, tint: Int): Bitmap {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(tint)
+        val paint = Paint()
+        paint.color = Color.DKGRAY
+        canvas.drawOval(width * 0.06f, height * 0.28f, width * 0.28f, height * 0.76f, paint)
+        paint.color = Color.BLACK
+        for (line in 0..5) {
+            canvas.drawRect(width * 0.4f, height * (0.3f + line * 0.1f), width * 0.9f, height * (0.34f + line * 0.1f), paint)
+        }
+        return bitmap
+    }
+
+    private val metrics get() = hashMapOf<String, Any>("IS_SHARP" to true, "HAS_GLARE" to false)
+
+    @Test
+    fun startChecksTheLicenceAndTheRefusalKeepsTheCamerasClosed() {
+        val details = Config.getInstance().licenseDetails
+        assertFalse(details.accountStatus())
+        assertFalse(details.isLicenseKeyActivated)
+        assertEquals("The licence key is not valid.", details.responseMessageAuthorization)
+
+        a.idPassportClicked(view)
+        assertEquals("Validating license.", latestDialogMessage())
+        var started = startedActivity()
+        while (started != null) {
+            assertFalse(started.name, started.name.startsWith("com.norrilin.mobilesdk.detect"))
+            started = startedActivity()
+        }
+    }
+
+    @Test
+    fun driversLicenceFrontAndBarcodeBecomeTheLicenceFields() {
+        a.idPassportClicked(view)
+        a.onCardCroppingFinish(card(1012, 638, Color.rgb(200, 220, 240)), true, 0, metrics)
+        a.confirmClicked(view)
+        a.scanBackSide(view)
+        val barcodeCamera = shadowOf(a).nextStartedActivity
+        assertEquals(CameraPDF417::class.java.name, barcodeCamera.component!!.className)
+        assertEquals(Config.getInstance().authLicenseKey, barcodeCamera.getStringExtra("EXTRAS_LICENSE_KEY"))
+
+        a.onPDF417Finish(aamva)
+        val licence = sendScreenCard() as DriversLicenseCard
+        assertEquals("D1234562", licence.licenceID)
+        assertEquals("JOHN", licence.nameFirst)
+        assertEquals("QUINCY", licence.nameMiddle)
+        assertEquals("SAMPLE", licence.nameLast)
+        assertEquals("2570 24TH STREET", licence.address)
+        assertEquals("ANYTOWN", licence.city)
+        assertEquals("95815-1234", licence.zip)
+        assertEquals("08-31-1977", licence.dateOfBirth4)
+        assertEquals("08-31-2028", licence.expirationDate4)
+        assertEquals("M", licence.sex)
+        assertEquals(0, licence.region)
+        assertNotNull(licence.faceImage)
+        assertNotNull(licence.signImage)
+        // Reformatted to the ID-1 size at the 150 DPI the app asks for.
+        assertEquals(506, licence.reformatImage.width)
+    }
+
+    @Test
+    fun passportPageBecomesAPassportCard() {
+        a.idPassportClicked(view)
+        a.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
+        a.confirmClicked(view)
+        val passport = sendScreenCard() as PassportCard
+        assertEquals(738, passport.reformattedImage.width)
+        assertNotNull(passport.faceImage)
+        assertEquals(passport.faceImage, a.faceImage)
+    }
+
+    @Test
+    fun healthCardFrontAndBackBecomeAMedicalCard() {
+        a.healthCardClicked(view)
+        a.onCardCroppingFinish(card(1500, 946, Color.rgb(220, 240, 220)), true, 1, metrics)
+        a.confirmClicked(view)
+        a.scanInsuranceBackSide(view)
+        val backCamera = shadowOf(a).nextStartedActivity
+        assertEquals(CameraCardDetectManual::class.java.name, backCamera.component!!.className)
+        assertTrue(backCamera.getBooleanExtra("isBackSide", false))
+        assertEquals(1, backCamera.getIntExtra("cardType", -1))
+        assertEquals(1500, backCamera.getIntExtra("width", 0))
+
+        a.onCardCroppingFinish(card(1500, 946, Color.WHITE), false, 1, metrics)
+        a.confirmClicked(view)
+        val medical = sendScreenCard() as MedicalCard
+        assertEquals(506, medical.reformattedImage.width)
+        assertEquals(506, medical.reformattedImageTwo.width)
+    }
+
+    @Test
+    fun facialMatchOfTheLiveFaceComesBeforeTheSendScreen() {
+        Config.getInstance().frmEnabled = true
+        a.idPassportClicked(view)
+        a.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
+        a.confirmClicked(view)
+        waitFor("passport answer") { results.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown() is FacialMessageFragment)
+
+        a.showFacialInterface(view)
+        assertEquals(Camera2FacialRecognitionManual::class.java, startedActivity())
+        assertEquals(20, NorrilinAndroidMobileSDKController.getInstance().facialRecognitionTimeoutInSeconds)
+
+        // The live face: the card's face as the front camera sees it, larger.
+        val cardFace = a.faceImage!!
+        a.onFacialRecognitionCompleted(Bitmap.createScaledBitmap(cardFace, cardFace.width * 2, cardFace.height * 2, true))
+        assertTrue(sendScreenCard() is PassportCard)
+        val facialData = results[1] as FacialData
+        assertTrue(facialData.getFacialMatch())
+        assertTrue(facialData.getFacialMatchConfidenceRating().toInt() >= 90)
+    }
+
+    @Test
+    fun serverErrorAndGatewayTimeoutReachTheAppsDialogs() {
+        // A live face sent while the card gave no face: the service cannot read the card face.
+        a.idPassportClicked(view)
+        a.onCardCroppingFinish(card(1478, 1040, Color.WHITE), true, 2, metrics)
+        a.onFacialRecognitionCompleted(card(400, 400, Color.WHITE))
+        waitFor("server error dialog") { latestDialogMessage().contains("code=500") }
+        waitFor("root screen") { shown() is RootFragment }
+
+        System.setProperty("stubserver.process.timeout.ms", "0")
+        a.healthCardClicked(view)
+        a.onCardCroppingFinish(card(1500, 946, Color.WHITE), true, 1, metrics)
+        a.confirmClicked(view)
+        a.skipInsuranceBackSide(view)
+        waitFor("gateway dialog") { latestDialogMessage() == a.getString(R.string.gateway_timeout_error_message) }
+        assertTrue(results.isEmpty())
+    }
+
+    @Test
+    fun connectTasksKeepTheDocumentInstance() {
+        val cloud = System.getProperty("norrilin.connect.url")
+        val front = card(1012, 638, Color.WHITE)
+        val back = card(1012, 638, Color.LTGRAY)
+        var document: String? = null
+        val process = HttpProcessImageConnectRequestTask(a, front, back, aamva, 0, "user", "secret", "sub-1")
+        process.setCloudUrl(cloud)
+        process.setListener { response, _ -> document = response }
+        process.excecute()
+        waitFor("document") { document != null }
+        assertTrue(document, document!!.contains("\"SubscriptionId\":\"sub-1\""))
+        assertTrue(document, document!!.contains("\"Side\":1"))
+        assertTrue(document, document!!.contains("\"NameLast\":\"SAMPLE\""))
+        val instanceId = Regex("\"InstanceId\":\"([^\"]+)\"").find(document!!)!!.groupValues[1]
+
+        var subscriptions: String? = null
+        val subscription = HttpValidateConnectSubscriptionRequestTask(a)
+        subscription.setCloudAddress(cloud)
+        subscription.setUsername("user")
+        subscription.setPassword("secret")
+        subscription.setListener { response, _ -> subscriptions = response }
+        subscription.execute()
+        waitFor("subscriptions") { subscriptions != null }
+        assertEquals("[{\"Id\":\"sub-1\"}]", subscriptions)
+
+        var deleted: Int? = null
+        val delete = HttpDeleteInstanceConnectRequest(a, "user", "secret", instanceId)
+        delete.setCloudUrl(cloud)
+        delete.setListener { _, code -> deleted = code }
+        delete.execute()
+        waitFor("delete") { deleted != null }
+        assertEquals(200, deleted)
+
+        var afterDelete: Int? = null
+        val get = HttpGetImageDataConnectRequest(a, instanceId, "user", "secret")
+        get.setCloudUrl(cloud)
+        get.setListener { _, code -> afterDelete = code }
+        get.execute()
+        waitFor("document after delete") { afterDelete != null }
+        assertEquals(4, afterDelete)
+    }
+}

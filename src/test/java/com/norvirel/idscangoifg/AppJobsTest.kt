@@ -1,0 +1,230 @@
+package com.norvirel.idscangoifg
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.Switch
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.norvirel.idscangoifg.fragments.AboutFragment
+import com.norvirel.idscangoifg.fragments.ContactFragment
+import com.norvirel.idscangoifg.fragments.SettingsFragment
+import com.norvirel.idscangoifg.utils.Config
+import io.branch.referral.Branch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The app's own jobs, each driven through RootActivity as the app starts it. */
+@RunWith(RobolectricTestRunner::class)
+class AppJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshProcess() {
+        stubserver.StubServers.start()
+        // Config and the background listener are process-wide; each test starts as a new process would.
+        Config.apiToken = null
+        Config.pinScreen = 0
+        Config.getInstance().passcodeEntered = false
+    }
+
+    @After
+    fun shutDownBranch() {
+        // Branch keeps its singleton across Robolectric's per-test applications.
+        Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun launch(intent: Intent? = null): ActivityController<RootActivity> =
+        Robolectric.buildActivity(RootActivity::class.java, intent).setup().also { idle() }
+
+    private fun nav(a: Activity, id: Int) {
+        a.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
+        idle()
+    }
+
+    private fun shown(a: Activity) = a.fragmentManager.findFragmentById(R.id.fragmentPlace)
+
+    private fun click(a: Activity, text: Int) {
+        val found = ArrayList<View>()
+        a.window.decorView.findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT)
+        found.first { it is Button }.performClick()
+        idle()
+    }
+
+    private fun typePin(screen: View, pin: String) {
+        listOf(android.R.id.text1, android.R.id.text2, android.R.id.button1, android.R.id.button2)
+            .forEachIndexed { i, id -> screen.findViewById<EditText>(id).setText(pin.substring(i, i + 1)) }
+        idle()
+    }
+
+    private fun lastAlert() = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+
+    @Test
+    fun homeScreenShowsScanButtonsOnlyWithToken() {
+        val without = launch().get()
+        assertEquals(View.GONE, without.findViewById<View>(R.id.scanButtonsContainer).visibility)
+        assertEquals(app.getString(R.string.to_get_started_press_open_from_email),
+            without.findViewById<TextView>(R.id.instructionsLabel).text.toString())
+
+        Config.apiToken = "tok-1"
+        val with = launch().get()
+        assertEquals(View.VISIBLE, with.findViewById<View>(R.id.scanButtonsContainer).visibility)
+        assertEquals(app.getString(R.string.to_get_started_press_the_id_passport_button_below),
+            with.findViewById<TextView>(R.id.instructionsLabel).text.toString())
+    }
+
+    /** Deep link → Branch stand-in answers with the link's token → terms screen → answer. */
+    private fun answerTerms(token: String, button: Int): RootActivity {
+        val root = launch(Intent(Intent.ACTION_VIEW, Uri.parse("idscango://open?token=$token")))
+        val started = shadowOf(app)
+        var i = 0
+        while (started.peekNextStartedActivity()?.component?.className != TermsAndConditionsActivity::class.java.name) {
+            assertTrue("terms screen never opened", ++i < 100)
+            Thread.sleep(100)
+            idle()
+        }
+        root.pause()
+        val terms = Robolectric.buildActivity(TermsAndConditionsActivity::class.java, started.nextStartedActivity).setup()
+        root.stop()
+        terms.get().findViewById<View>(button).performClick()
+        assertTrue(terms.get().isFinishing)
+        terms.pause()
+        root.restart().resume()
+        terms.stop().destroy()
+        idle()
+        return root.get()
+    }
+
+    @Test
+    fun deepLinkTermsAccepted() {
+        val root = answerTerms("tok-accept", R.id.acceptButton)
+        assertEquals("tok-accept", Config.apiToken)
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.scanButtonsContainer).visibility)
+    }
+
+    @Test
+    fun deepLinkTermsDenied() {
+        Config.apiToken = "older"
+        answerTerms("tok-deny", R.id.denyButton)
+        assertNull(Config.apiToken)
+        assertEquals(DeniedTermsAndConditionsActivity::class.java.name,
+            shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun contactAndAboutFromBottomNav() {
+        val root = launch().get()
+        nav(root, R.id.action_contact)
+        assertTrue(shown(root) is ContactFragment)
+        assertEquals("info@company.example", root.findViewById<TextView>(R.id.emailLabel).text.toString())
+        nav(root, R.id.action_about)
+        assertTrue(shown(root) is AboutFragment)
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.bottom_navigation).visibility)
+    }
+
+    private fun pickRegion(root: Activity, name: String) {
+        root.findViewById<View>(R.id.region_button).performClick()
+        idle()
+        val list = root.findViewById<ListView>(R.id.regionSelectionListView)
+        list.adapter.getView(Config.regionList.indexOf(name), null, list).performClick()
+        idle()
+    }
+
+    @Test
+    fun settingsSavedAndReadBackAfterRecreate() {
+        app.getSharedPreferences("com.idscango.app", Context.MODE_PRIVATE).edit()
+            .putString("com.idscango.app.passcode", "2468").commit()
+        var root = launch()
+        nav(root.get(), R.id.action_settings)
+        assertTrue(shown(root.get()) is SettingsFragment)
+        for (id in listOf(R.id.frm_switch, R.id.auth_switch, R.id.passcode_switch)) {
+            root.get().findViewById<Switch>(id).performClick()
+        }
+        pickRegion(root.get(), "CANADA")
+        assertTrue(shown(root.get()) is SettingsFragment)
+
+        root = root.recreate().also { idle() }
+        nav(root.get(), R.id.action_settings)
+        val a = root.get()
+        assertFalse(a.findViewById<Switch>(R.id.frm_switch).isChecked)
+        assertFalse(a.findViewById<Switch>(R.id.auth_switch).isChecked)
+        assertTrue(a.findViewById<Switch>(R.id.passcode_switch).isChecked)
+        assertEquals("CANADA", a.findViewById<Button>(R.id.region_button).text.toString())
+
+        pickRegion(a, "CANADA")
+        assertNull(Config.getInstance().preselectedRegion)
+        assertNotEquals("CANADA", a.findViewById<Button>(R.id.region_button).text.toString())
+    }
+
+    @Test
+    fun passcodeSetAndConfirmedMismatchRefused() {
+        val a = launch().get()
+        nav(a, R.id.action_settings)
+        // Turning the passcode on with none stored asks for one.
+        a.findViewById<Switch>(R.id.passcode_switch).performClick()
+        idle()
+        assertEquals("Set a Passcode", a.findViewById<TextView>(android.R.id.hint).text.toString())
+        typePin(a.window.decorView, "1357")
+        assertEquals("Verify Passcode", a.findViewById<TextView>(android.R.id.hint).text.toString())
+        typePin(a.window.decorView, "1357")
+        assertEquals("1357", Config.getInstance().passcode)
+        assertEquals("1357", a.getSharedPreferences("com.idscango.app", Context.MODE_PRIVATE)
+            .getString("com.idscango.app.passcode", null))
+
+        click(a, R.string.change_passcode)
+        typePin(a.window.decorView, "1111")
+        typePin(a.window.decorView, "2222")
+        assertEquals("Wrong passcode", lastAlert().message.toString())
+        assertEquals("1357", Config.getInstance().passcode)
+        assertTrue(shown(a) is SettingsFragment)
+    }
+
+    @Test
+    fun passcodeLockAfterBackground() {
+        app.getSharedPreferences("com.idscango.app", Context.MODE_PRIVATE).edit()
+            .putBoolean("com.idscango.app.passcodeEnabled", true)
+            .putString("com.idscango.app.passcode", "4321").commit()
+        val root = launch()
+        shadowOf(app).clearNextStartedActivities()
+        root.pause()
+        Thread.sleep(1700)   // longer than the app's 1.5 s transition window: the app went to the background
+        root.resume()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Passcode::class.java.name, intent.component!!.className)
+
+        val lock = Robolectric.buildActivity(Passcode::class.java, intent).setup()
+        typePin(ShadowDialog.getLatestDialog().window!!.decorView, "9999")
+        assertEquals(app.getString(R.string.incorrect_passcode), lastAlert().message.toString())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(lock.get().isFinishing)
+        typePin(ShadowDialog.getLatestDialog().window!!.decorView, "4321")
+        assertTrue(lock.get().isFinishing)
+        assertTrue(Config.getInstance().passcodeEntered)
+    }
+}
