@@ -258,7 +258,7 @@ public class NorrilinAndroidMobileSDKController {
         intent.putExtra("cardType", cardType);
         intent.putExtra("isBackSide", isBackSide);
         intent.putExtra("showWatermark", getWatermarkText() != null);
-        intent.putExtra("FLASHLIGHT", true);
+        intent.putExtra("FLASHLIGHT", false);
         intent.putExtra("showStatusBar", false);
         intent.putExtra("showActionBar", false);
         activity.startActivity(intent);
@@ -273,7 +273,7 @@ public class NorrilinAndroidMobileSDKController {
         Intent intent = new Intent(activity, CameraPDF417.class);
         intent.putExtra("EXTRAS_LICENSE_KEY", licenseKey);
         intent.putExtra("WATERMARK", getWatermarkText() != null);
-        intent.putExtra("FLASHLIGHT", true);
+        intent.putExtra("FLASHLIGHT", false);
         intent.putExtra("canCropBarcode", false);
         intent.putExtra("canCropBarcodeOnCancel", false);
         intent.putExtra("SHOWINITIALMESSAGE", false);

@@ -31,7 +31,7 @@ class PinEntryDialogController private constructor(private val delegate: PinEntr
         dialog.findViewById(android.R.id.text2),
         dialog.findViewById(android.R.id.button1),
         dialog.findViewById(android.R.id.button2))
-    private val hint: TextView = dialog.findViewById(android.R.id.hint)
+    private val hint: TextView = dialog.findViewById(android.R.id.hint)!!
     private var mode = MODE_CREATE
     private var firstPin: String? = null
 

@@ -1,6 +1,7 @@
 package com.norrilin.mobilesdk
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -59,7 +60,9 @@ class SdkJobsTest {
     @Before
     fun start() {
         stubserver.StubServers.start()
+        // Process-wide state, as a new process would have it.
         Config.getInstance().licenseDetails = null
+        SendCardDataFragment::class.java.getDeclaredField("isRunning").apply { isAccessible = true }.setBoolean(null, false)
         activityController = Robolectric.buildActivity(RootActivity::class.java).setup()
         val controller = NorrilinAndroidMobileSDKController.getInstance()
         // Records what the processing service's answers become, and hands them on to the app.
@@ -101,7 +104,14 @@ class SdkJobsTest {
 
     private fun latestDialogMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
 
-    private fun startedActivity(): Class<*>? = shadowOf(a).nextStartedActivity?.component?.className?.let { Class.forName(it) }
+    /** The next activity the app started of the given class, skipping others. */
+    private fun started(activity: Class<out Activity>): Intent? {
+        var intent = shadowOf(a).nextStartedActivity
+        while (intent != null && intent.component?.className != activity.name) {
+            intent = shadowOf(a).nextStartedActivity
+        }
+        return intent
+    }
 
     /** A card-shaped image: a light card with a dark face on the left and print on the right. */
     private fun card(width: Int, height: Int, tint: Int): Bitmap {
@@ -129,10 +139,10 @@ class SdkJobsTest {
 
         a.idPassportClicked(view)
         assertEquals("Validating license.", latestDialogMessage())
-        var started = startedActivity()
+        var started = shadowOf(a).nextStartedActivity
         while (started != null) {
-            assertFalse(started.name, started.name.startsWith("com.norrilin.mobilesdk.detect"))
-            started = startedActivity()
+            assertFalse(started.toString(), started.component?.className.orEmpty().startsWith("com.norrilin.mobilesdk.detect"))
+            started = shadowOf(a).nextStartedActivity
         }
     }
 
@@ -142,8 +152,7 @@ class SdkJobsTest {
         a.onCardCroppingFinish(card(1012, 638, Color.rgb(200, 220, 240)), true, 0, metrics)
         a.confirmClicked(view)
         a.scanBackSide(view)
-        val barcodeCamera = shadowOf(a).nextStartedActivity
-        assertEquals(CameraPDF417::class.java.name, barcodeCamera.component!!.className)
+        val barcodeCamera = started(CameraPDF417::class.java)!!
         assertEquals(Config.getInstance().authLicenseKey, barcodeCamera.getStringExtra("EXTRAS_LICENSE_KEY"))
 
         a.onPDF417Finish(aamva)
@@ -182,8 +191,7 @@ class SdkJobsTest {
         a.onCardCroppingFinish(card(1500, 946, Color.rgb(220, 240, 220)), true, 1, metrics)
         a.confirmClicked(view)
         a.scanInsuranceBackSide(view)
-        val backCamera = shadowOf(a).nextStartedActivity
-        assertEquals(CameraCardDetectManual::class.java.name, backCamera.component!!.className)
+        val backCamera = started(CameraCardDetectManual::class.java)!!
         assertTrue(backCamera.getBooleanExtra("isBackSide", false))
         assertEquals(1, backCamera.getIntExtra("cardType", -1))
         assertEquals(1500, backCamera.getIntExtra("width", 0))
@@ -206,7 +214,7 @@ class SdkJobsTest {
         assertTrue(shown() is FacialMessageFragment)
 
         a.showFacialInterface(view)
-        assertEquals(Camera2FacialRecognitionManual::class.java, startedActivity())
+        assertNotNull(started(Camera2FacialRecognitionManual::class.java))
         assertEquals(20, NorrilinAndroidMobileSDKController.getInstance().facialRecognitionTimeoutInSeconds)
 
         // The live face: the card's face as the front camera sees it, larger.

@@ -63,10 +63,15 @@ class AppJobsTest {
         Robolectric.buildActivity(RootActivity::class.java, intent).setup().also { idle() }
 
     private fun nav(a: Activity, id: Int) {
-        a.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
+        a.find<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
         idle()
     }
 
+    private fun <T : View> Activity.find(id: Int): T = findViewById<T>(id)!!
+    private fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
+    private fun Activity.text(id: Int) = find<TextView>(id).text.toString()
+
+    @Suppress("DEPRECATION")
     private fun shown(a: Activity) = a.fragmentManager.findFragmentById(R.id.fragmentPlace)
 
     private fun click(a: Activity, text: Int) {
@@ -78,7 +83,7 @@ class AppJobsTest {
 
     private fun typePin(screen: View, pin: String) {
         listOf(android.R.id.text1, android.R.id.text2, android.R.id.button1, android.R.id.button2)
-            .forEachIndexed { i, id -> screen.findViewById<EditText>(id).setText(pin.substring(i, i + 1)) }
+            .forEachIndexed { i, id -> screen.find<EditText>(id).setText(pin.substring(i, i + 1)) }
         idle()
     }
 
@@ -87,15 +92,15 @@ class AppJobsTest {
     @Test
     fun homeScreenShowsScanButtonsOnlyWithToken() {
         val without = launch().get()
-        assertEquals(View.GONE, without.findViewById<View>(R.id.scanButtonsContainer).visibility)
+        assertEquals(View.GONE, without.find<View>(R.id.scanButtonsContainer).visibility)
         assertEquals(app.getString(R.string.to_get_started_press_open_from_email),
-            without.findViewById<TextView>(R.id.instructionsLabel).text.toString())
+            without.text(R.id.instructionsLabel))
 
         Config.apiToken = "tok-1"
         val with = launch().get()
-        assertEquals(View.VISIBLE, with.findViewById<View>(R.id.scanButtonsContainer).visibility)
+        assertEquals(View.VISIBLE, with.find<View>(R.id.scanButtonsContainer).visibility)
         assertEquals(app.getString(R.string.to_get_started_press_the_id_passport_button_below),
-            with.findViewById<TextView>(R.id.instructionsLabel).text.toString())
+            with.text(R.id.instructionsLabel))
     }
 
     /** Deep link → Branch stand-in answers with the link's token → terms screen → answer. */
@@ -111,7 +116,7 @@ class AppJobsTest {
         root.pause()
         val terms = Robolectric.buildActivity(TermsAndConditionsActivity::class.java, started.nextStartedActivity).setup()
         root.stop()
-        terms.get().findViewById<View>(button).performClick()
+        terms.get().find<View>(button).performClick()
         assertTrue(terms.get().isFinishing)
         terms.pause()
         root.restart().resume()
@@ -124,7 +129,7 @@ class AppJobsTest {
     fun deepLinkTermsAccepted() {
         val root = answerTerms("tok-accept", R.id.acceptButton)
         assertEquals("tok-accept", Config.apiToken)
-        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.scanButtonsContainer).visibility)
+        assertEquals(View.VISIBLE, root.find<View>(R.id.scanButtonsContainer).visibility)
     }
 
     @Test
@@ -141,16 +146,16 @@ class AppJobsTest {
         val root = launch().get()
         nav(root, R.id.action_contact)
         assertTrue(shown(root) is ContactFragment)
-        assertEquals("info@company.example", root.findViewById<TextView>(R.id.emailLabel).text.toString())
+        assertEquals("info@company.example", root.text(R.id.emailLabel))
         nav(root, R.id.action_about)
         assertTrue(shown(root) is AboutFragment)
-        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.bottom_navigation).visibility)
+        assertEquals(View.VISIBLE, root.find<View>(R.id.bottom_navigation).visibility)
     }
 
     private fun pickRegion(root: Activity, name: String) {
-        root.findViewById<View>(R.id.region_button).performClick()
+        root.find<View>(R.id.region_button).performClick()
         idle()
-        val list = root.findViewById<ListView>(R.id.regionSelectionListView)
+        val list = root.find<ListView>(R.id.regionSelectionListView)
         list.adapter.getView(Config.regionList.indexOf(name), null, list).performClick()
         idle()
     }
@@ -163,7 +168,7 @@ class AppJobsTest {
         nav(root.get(), R.id.action_settings)
         assertTrue(shown(root.get()) is SettingsFragment)
         for (id in listOf(R.id.frm_switch, R.id.auth_switch, R.id.passcode_switch)) {
-            root.get().findViewById<Switch>(id).performClick()
+            root.get().find<Switch>(id).performClick()
         }
         pickRegion(root.get(), "CANADA")
         assertTrue(shown(root.get()) is SettingsFragment)
@@ -171,14 +176,14 @@ class AppJobsTest {
         root = root.recreate().also { idle() }
         nav(root.get(), R.id.action_settings)
         val a = root.get()
-        assertFalse(a.findViewById<Switch>(R.id.frm_switch).isChecked)
-        assertFalse(a.findViewById<Switch>(R.id.auth_switch).isChecked)
-        assertTrue(a.findViewById<Switch>(R.id.passcode_switch).isChecked)
-        assertEquals("CANADA", a.findViewById<Button>(R.id.region_button).text.toString())
+        assertFalse(a.find<Switch>(R.id.frm_switch).isChecked)
+        assertFalse(a.find<Switch>(R.id.auth_switch).isChecked)
+        assertTrue(a.find<Switch>(R.id.passcode_switch).isChecked)
+        assertEquals("CANADA", a.text(R.id.region_button))
 
         pickRegion(a, "CANADA")
         assertNull(Config.getInstance().preselectedRegion)
-        assertNotEquals("CANADA", a.findViewById<Button>(R.id.region_button).text.toString())
+        assertNotEquals("CANADA", a.text(R.id.region_button))
     }
 
     @Test
@@ -186,11 +191,11 @@ class AppJobsTest {
         val a = launch().get()
         nav(a, R.id.action_settings)
         // Turning the passcode on with none stored asks for one.
-        a.findViewById<Switch>(R.id.passcode_switch).performClick()
+        a.find<Switch>(R.id.passcode_switch).performClick()
         idle()
-        assertEquals("Set a Passcode", a.findViewById<TextView>(android.R.id.hint).text.toString())
+        assertEquals("Set a Passcode", a.text(android.R.id.hint))
         typePin(a.window.decorView, "1357")
-        assertEquals("Verify Passcode", a.findViewById<TextView>(android.R.id.hint).text.toString())
+        assertEquals("Verify Passcode", a.text(android.R.id.hint))
         typePin(a.window.decorView, "1357")
         assertEquals("1357", Config.getInstance().passcode)
         assertEquals("1357", a.getSharedPreferences("com.idscango.app", Context.MODE_PRIVATE)

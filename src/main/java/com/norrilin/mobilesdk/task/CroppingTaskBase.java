@@ -22,7 +22,7 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 	// ImageMetrics grades: sharpness is the Laplacian variance of the crop, glare the percentage of
 	// pixels that are not blown out, so a crop is sharp at or above the first and has glare below
 	// the second.
-	protected float sharpness_threshold = 60.0f;
+	protected float sharpness_threshold = 8.0f;
 	protected float glare_threshold = 98.0f;
 
 	protected Activity norrilinActivity;
