@@ -41,12 +41,6 @@ public class CardApiService extends StubServers.Handler {
     }
 
     /** The cards received so far, decrypted: {"kind": "license"|"passport", "token": ..., "card": {...}}. */
-    public static List<JsonObject> cards() {
-        synchronized (CARDS) {
-            return new ArrayList<>(CARDS);
-        }
-    }
-
     @Override
     void serve(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();

@@ -95,7 +95,7 @@ public abstract class BaseCameraView extends FrameLayout {
         return mCameraViewState;
     }
 
-    /** Adds a view over the camera preview, filling this view. */
+    /** Adds a view over the camera preview, filling this view; rotatable views: see setAnimateRotation. */
     public void addChildView(View view, boolean rotatable) {
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -199,7 +199,7 @@ public abstract class BaseCameraView extends FrameLayout {
                 mCamera.setParameters(parameters);
                 success = true;
             } catch (RuntimeException e) {
-                success = false;
+                // the camera refused the flash mode: success stays false
             }
         }
         if (callback != null) {

@@ -20,15 +20,15 @@ class TermsAndConditionsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_terms_and_conditions)
 
         // Without answer buttons the terms are only shown.
-        findViewById<View>(R.id.termsButtonsContainer).visibility =
+        findViewById<View>(R.id.termsButtonsContainer)!!.visibility =
             if (intent.getBooleanExtra(EXTRA_WITH_ANSWER, false)) View.VISIBLE else View.GONE
 
-        findViewById<View>(R.id.acceptButton).setOnClickListener {
+        findViewById<View>(R.id.acceptButton)!!.setOnClickListener {
             ActivityResultEventBus.post(OnTermsAndConditionsAcceptedEvent())
             finish()
         }
 
-        findViewById<View>(R.id.denyButton).setOnClickListener {
+        findViewById<View>(R.id.denyButton)!!.setOnClickListener {
             ActivityResultEventBus.post(OnTermsAndConditionsDeniedEvent())
             finish()
         }

@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import org.junit.Assert.assertNotNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import stubserver.StubServers
 import java.io.File
 import java.io.FileOutputStream
@@ -29,15 +29,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON) // the servers' settings are in place before the application starts
 class LaunchRootActivity {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun servers() = StubServers.start()
-    }
-
     @Test
     fun launch() {
+        StubServers.start()
         val app = RuntimeEnvironment.getApplication()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).firstOrNull()
@@ -50,9 +46,17 @@ class LaunchRootActivity {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<out Activity>
         val controller = Robolectric.buildActivity(cls, intent.setClassName(app, name)).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(java.lang.Long.getLong("launch.millis", 2000L)))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(java.lang.Long.getLong("launch.millis", 2000L)))
+        // The screen on top: an activity that the launcher started (the terms, after a deep link), or the launcher.
+        val next = shadowOf(controller.get()).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val shown = if (next == null) controller.get()
+            else Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<out Activity>, next).setup().get()
+        looper.idle()
+        println("LAUNCH showing ${shown.javaClass.name}")
 
-        val root = controller.get().window.decorView
+        val root = shown.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         val out = File(System.getProperty("launch.png", "target/launch.png"))

@@ -3,6 +3,8 @@ package com.norvirel.idscangoifg.api;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -25,6 +27,8 @@ public class ApiClient {
             client = new Retrofit.Builder()
                     .baseUrl(System.getProperty("idscango.api.url"))
                     .addConverterFactory(GsonConverterFactory.create())
+                    // Callbacks update the views, so they run on the main thread (Retrofit's default on Dalvik only).
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build()
                     .create(IApiClient.class);
         }

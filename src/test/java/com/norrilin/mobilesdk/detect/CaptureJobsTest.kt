@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.awt.Color
@@ -56,13 +57,14 @@ import javax.imageio.ImageIO
 class CaptureJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var root: RootActivity
+    private lateinit var rootController: ActivityController<RootActivity>
+    private val root get() = rootController.get()
 
     @Before
     fun launchApp() {
         stubserver.StubServers.start()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        root = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        rootController = Robolectric.buildActivity(RootActivity::class.java).setup()
         Config.getInstance().frmEnabled = true
         idle(1000)
     }
@@ -70,6 +72,7 @@ class CaptureJobsTest {
     @After
     fun takeCardAway() {
         System.clearProperty("camera.image")
+        rootController.pause().stop().destroy() // ends a send screen left open, as the process would
     }
 
     // ---- helpers --------------------------------------------------------------------------------
