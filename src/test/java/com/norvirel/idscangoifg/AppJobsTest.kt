@@ -111,9 +111,9 @@ class AppJobsTest {
         val started = shadowOf(app)
         var i = 0
         while (started.peekNextStartedActivity()?.component?.className != TermsAndConditionsActivity::class.java.name) {
-            assertTrue("terms screen never opened", ++i < 100)
-            Thread.sleep(100)
-            idle()
+            assertTrue("terms screen never opened", ++i < 200)
+            Thread.sleep(100)   // Branch's request runs on a real thread: the looper's clock keeps pace with it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         root.pause()
         val terms = Robolectric.buildActivity(TermsAndConditionsActivity::class.java, started.nextStartedActivity).setup()

@@ -41,11 +41,6 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 	protected boolean isSharp;
 	protected boolean hasGlare;
 
-	@Override
-	protected void onPostExecute(Void result) {
-		super.onPostExecute(result);
-	}
-
 	protected void callCssnCardCroppingListenerOnStart(Activity activity) {
 		AppContext.getInstance().setCropping(true);
 		AppContext.getInstance().setCroppingState(TaskState.STARTED);
