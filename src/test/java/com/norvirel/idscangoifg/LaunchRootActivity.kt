@@ -48,8 +48,9 @@ class LaunchRootActivity {
         val controller = Robolectric.buildActivity(cls, intent.setClassName(app, name)).setup()
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMillis(java.lang.Long.getLong("launch.millis", 2000L)))
-        // The screen on top: an activity that the launcher started (the terms, after a deep link), or the launcher.
-        val next = shadowOf(controller.get()).nextStartedActivity
+        // The screen on top: the last of the app's activities that the launcher started (the terms, after a deep
+        // link; a permission request has no component), or the launcher.
+        val next = generateSequence { shadowOf(controller.get()).nextStartedActivity }.lastOrNull { it.component != null }
         @Suppress("UNCHECKED_CAST")
         val shown = if (next == null) controller.get()
             else Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<out Activity>, next).setup().get()
