@@ -118,17 +118,6 @@ public class ShadowCameraDevice {
   protected void lock() {}
 
   @Implementation
-  protected void unlock() {}
-
-  @Implementation
-  protected void reconnect() {}
-
-  @Implementation
-  protected boolean enableShutterSound(boolean enabled) {
-    return true;
-  }
-
-  @Implementation
   protected void setPreviewCallback(Camera.PreviewCallback cb) {
     previewCallback = cb;
     oneShot = false;
@@ -203,11 +192,6 @@ public class ShadowCameraDevice {
             }
           }
         });
-  }
-
-  @Implementation
-  protected void cancelAutoFocus() {
-    pendingAutoFocus = null;
   }
 
   @Implementation
