@@ -2,7 +2,7 @@
 // replaces Robolectric's own ShadowCamera (registered in src/test/resources/robolectric.properties).
 // The scene in front of the camera is the image file named by the System property camera.image,
 // read afresh at every frame and picture; preview frames are NV21 at the preview size and pictures
-// JPEG at the picture size. How and when frames arrive: /work/team/CAMERA.md.
+// JPEG at the picture size.
 package stubs.robolectric;
 
 import android.hardware.Camera;

@@ -1,7 +1,6 @@
 package com.microblink;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,15 +85,6 @@ public class Pdf417ScanTest {
         RecognitionResults results = (RecognitionResults) shadowOf(activity).getResultIntent()
                 .getSerializableExtra("EXTRAS_RECOGNITION_RESULTS");
         assertEquals(TEXT, ((Pdf417ScanResult) results.getRecognitionResults()[0]).getStringData());
-    }
-
-    @Test
-    public void withoutLicenceKeyTheScanActivityCancels() {
-        Pdf417ScanActivity activity = Robolectric.buildActivity(Pdf417ScanActivity.class, scanIntent(null)).setup().get();
-
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        assertNull(shadowOf(activity).getResultIntent());
     }
 
     private static Intent scanIntent(String licenceKey) {

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.norrilin.mobilesdk.detect.Camera2FacialRecognitionManual
 import com.norrilin.mobilesdk.detect.CameraCardDetectManual
 import com.norrilin.mobilesdk.detect.PDF417.CameraPDF417
@@ -82,6 +83,7 @@ class SdkJobsTest {
     @After
     fun finish() {
         System.clearProperty("stubserver.process.timeout.ms")
+        Config.apiToken = null
         activityController.pause().stop().destroy()
         Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
     }
@@ -148,6 +150,7 @@ class SdkJobsTest {
 
     @Test
     fun driversLicenceFrontAndBarcodeBecomeTheLicenceFields() {
+        Config.apiToken = "invitation-token"
         a.idPassportClicked(view)
         a.onCardCroppingFinish(card(1012, 638, Color.rgb(200, 220, 240)), true, 0, metrics)
         a.confirmClicked(view)
@@ -172,6 +175,9 @@ class SdkJobsTest {
         assertNotNull(licence.signImage)
         // Reformatted to the ID-1 size at the 150 DPI the app asks for.
         assertEquals(506, licence.reformatImage.width)
+        // The send screen encrypts the card with the card API's public key and posts it with the token.
+        val status = shown()!!.view.findViewById<TextView>(R.id.statusLabel)
+        waitFor("card data sent") { status.text == a.getString(R.string.data_was_sent) }
     }
 
     @Test
