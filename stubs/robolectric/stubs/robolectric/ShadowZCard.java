@@ -17,6 +17,8 @@ import javax.imageio.ImageIO;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import com.norrilin.mobilesdk.detect.ImageProcessing;
+
 import zallenix.zcard.ZCard;
 
 @Implements(ZCard.class)
@@ -54,19 +56,7 @@ public class ShadowZCard {
   @Implementation
   protected int n_detectBufferNV21(byte[] data, int width, int height) {
     int[] argb = new int[width * height];
-    for (int y = 0; y < height; y++) {
-      for (int x = 0; x < width; x++) {
-        int uv = width * height + (y >> 1) * width + (x & ~1);
-        int luma = 1192 * Math.max(0, (data[y * width + x] & 0xff) - 16);
-        int v = (data[uv] & 0xff) - 128;
-        int u = (data[uv + 1] & 0xff) - 128;
-        argb[y * width + x] =
-            0xff000000
-                | clamp((luma + 1634 * v) >> 10) << 16
-                | clamp((luma - 833 * v - 400 * u) >> 10) << 8
-                | clamp((luma + 2066 * u) >> 10);
-      }
-    }
+    ImageProcessing.convertNV21BytesToBMP(data, width, height).getPixels(argb, 0, width, 0, 0, width, height);
     return n_detectBuffer(argb, width, height);
   }
 
@@ -231,9 +221,5 @@ public class ShadowZCard {
       return null;
     }
     return new int[] {blob.minX, blob.minY, bw, bh};
-  }
-
-  private static int clamp(int v) {
-    return v < 0 ? 0 : (v > 255 ? 255 : v);
   }
 }
