@@ -4,7 +4,8 @@
 // frame: the face is the largest skin-coloured region (YCrCb skin range), given in frame
 // coordinates; the eyes are the two largest non-skin holes inside it, and an eye's openness is its
 // hole's short side over its long side (an open eye about 0.5, a shut one near 0), so frames with
-// the eyes open and then shut show a blink. The frame is read from its start: the caller's
+// the eyes open and then shut show a blink. The face region is then given in the frame as the rotate
+// mode turns it (1 by 270 degrees, 2 by 90, 3 by 180). The frame is read from its start: the caller's
 // "offset" argument is not applied (Camera2FacialRecognitionManual passes ImageFormat.NV21 there).
 package stubs.robolectric;
 
@@ -32,6 +33,7 @@ public class ShadowZFaceLiveCapture {
   private int frameWidth;
   private int frameHeight;
   private float openThreshold;
+  private int rotateMode;
   private long nextHandle = 1;
   private final Map<Long, FaceResult> results = new HashMap<>();
 
@@ -52,7 +54,9 @@ public class ShadowZFaceLiveCapture {
   }
 
   @Implementation
-  protected void n_setRotateMode(int rotate) {}
+  protected void n_setRotateMode(int rotate) {
+    rotateMode = rotate;
+  }
 
   @Implementation
   protected void n_setFrameSize(int width, int height) {
@@ -70,6 +74,9 @@ public class ShadowZFaceLiveCapture {
     int h = frameHeight;
     if (nv21 != null && w > 0 && h > 0 && nv21.length >= w * h * 3 / 2) {
       analyse(nv21, w, h, result);
+    }
+    if (result.detected) {
+      result.region = rotate(result.region, w, h, rotateMode);
     }
     long handle = nextHandle++;
     results.put(handle, result);
@@ -121,6 +128,20 @@ public class ShadowZFaceLiveCapture {
     }
     result.leftEye = openness[0];
     result.rightEye = holes.size() > 1 ? openness[1] : openness[0];
+  }
+
+  /** A region [x, y, width, height] of a w x h frame, in that frame turned by the rotate mode. */
+  private static int[] rotate(int[] r, int w, int h, int mode) {
+    switch (mode) {
+      case 1:
+        return new int[] {r[1], w - r[0] - r[2], r[3], r[2]};
+      case 2:
+        return new int[] {h - r[1] - r[3], r[0], r[3], r[2]};
+      case 3:
+        return new int[] {w - r[0] - r[2], h - r[1] - r[3], r[2], r[3]};
+      default:
+        return r;
+    }
   }
 
   @Implementation

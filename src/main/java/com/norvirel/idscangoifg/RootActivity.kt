@@ -96,7 +96,6 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
         if (optimizedMemory) {
             return
         }
-        optimizedMemory = true
         when (level) {
             ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN -> run {}
 
@@ -115,6 +114,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
     }
 
     private fun optimizeBitmaps() {
+        optimizedMemory = true
         Config.showDialog(this, getString(R.string.low_memory_message))
         // Only frontImage gates the block; compress returns null for a null back or face image, so
         // those stay null.

@@ -1,6 +1,7 @@
 package com.norrilin.mobilesdk
 
 import android.app.Activity
+import android.content.ComponentCallbacks2
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,6 +16,7 @@ import com.norrilin.mobilesdk.detect.PDF417.CameraPDF417
 import com.norrilin.mobilesdk.util.HttpDeleteInstanceConnectRequest
 import com.norrilin.mobilesdk.util.HttpGetImageDataConnectRequest
 import com.norrilin.mobilesdk.util.HttpProcessImageConnectRequestTask
+import com.norrilin.mobilesdk.util.HttpUploadImageConnectRequestTask
 import com.norrilin.mobilesdk.util.HttpValidateConnectSubscriptionRequestTask
 import com.norvirel.idscangoifg.R
 import com.norvirel.idscangoifg.RootActivity
@@ -27,6 +29,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -210,6 +214,25 @@ class SdkJobsTest {
     }
 
     @Test
+    fun lowMemoryCompressesTheHeldImagesOnceOnACriticalLevel() {
+        a.healthCardClicked(view)
+        a.onCardCroppingFinish(card(1500, 946, Color.rgb(220, 240, 220)), true, 1, metrics)
+        a.confirmClicked(view)
+        a.scanInsuranceBackSide(view)
+        val back = card(1500, 946, Color.WHITE)
+        a.onCardCroppingFinish(back, false, 1, metrics)
+
+        a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+        assertSame(back, a.backImage)
+        a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+        assertEquals(a.getString(R.string.low_memory_message), latestDialogMessage())
+        val compressed = a.backImage
+        assertNotSame(back, compressed)
+        a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
+        assertSame(compressed, a.backImage)
+    }
+
+    @Test
     fun facialMatchOfTheLiveFaceComesBeforeTheSendScreen() {
         Config.getInstance().frmEnabled = true
         a.idPassportClicked(view)
@@ -265,6 +288,17 @@ class SdkJobsTest {
         assertTrue(document, document!!.contains("\"Side\":1"))
         assertTrue(document, document!!.contains("\"NameLast\":\"SAMPLE\""))
         val instanceId = Regex("\"InstanceId\":\"([^\"]+)\"").find(document!!)!!.groupValues[1]
+
+        // Each upload names its own file: more than forty in one process still succeed.
+        repeat(45) {
+            var uploaded: Int? = null
+            val upload = HttpUploadImageConnectRequestTask(a, front, it % 2, 0, instanceId, "user", "secret")
+            upload.setCloudUrl(cloud)
+            upload.setListener { _, code -> uploaded = code }
+            upload.execute()
+            waitFor("upload $it") { uploaded != null }
+            assertEquals(200, uploaded)
+        }
 
         var subscriptions: String? = null
         val subscription = HttpValidateConnectSubscriptionRequestTask(a)

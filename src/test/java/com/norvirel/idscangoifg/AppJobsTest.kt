@@ -186,6 +186,11 @@ class AppJobsTest {
         pickRegion(a, "CANADA")
         assertNull(Config.getInstance().preselectedRegion)
         assertNotEquals("CANADA", a.text(R.id.region_button))
+
+        root = root.recreate().also { idle() }
+        nav(root.get(), R.id.action_settings)
+        assertNull(Config.getInstance().preselectedRegion)
+        assertNotEquals("CANADA", root.get().text(R.id.region_button))
     }
 
     @Test

@@ -30,10 +30,9 @@ public class HttpUploadImageConnectRequestTask extends
     private static final String TAG = HttpUploadImageConnectRequestTask.class.getName();
 
     /**
-     * This field is static, and each constructor call appends to it. A second task therefore gets
-     * a name like "CardPhoto0.jpeg1.jpeg".
+     * Each task's own file name: the constructor appends its side, e.g. "CardPhoto1.jpeg".
      */
-    private static String IMAGE_FILE_NAME = "CardPhoto";
+    private String IMAGE_FILE_NAME = "CardPhoto";
     private static final int SENT_IMAGE_QUALITY_JPEG_COMPRESSION = 50;
     private int cardType;
     private int side = 0;

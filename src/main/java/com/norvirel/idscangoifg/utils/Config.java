@@ -117,11 +117,11 @@ public class Config {
         }
 
         editor.putBoolean("com.idscango.app.passcodeEnabled", getInstance().passcodeEnabled);
-        // A null passcode or region is skipped, so an earlier stored value stays in place.
+        // A null passcode is skipped, so an earlier stored value stays in place; a null region
+        // removes the stored one.
         if (getInstance().passcode != null)
             editor.putString("com.idscango.app.passcode", getInstance().passcode);
-        if (getInstance().preselectedRegion != null)
-            editor.putString("com.idscango.app.region", getInstance().preselectedRegion);
+        editor.putString("com.idscango.app.region", getInstance().preselectedRegion);
 
         // apply writes in the background and commit writes synchronously; both persist the same
         // edits.
