@@ -55,8 +55,11 @@ public class ImageMetrics {
 
     public byte[] getImagePixels(Bitmap bitmap)
     {
-        // The copy is only 4 bytes per pixel when the bitmap is ARGB_8888, which the RGBA
-        // stripping below assumes.
+        // The RGBA stripping below needs 4 bytes per pixel, so other configs such as RGB_565 are
+        // copied to ARGB_8888 first.
+        if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
+            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
         ByteBuffer byteBuffer2 = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(byteBuffer2);
 

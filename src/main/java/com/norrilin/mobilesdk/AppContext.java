@@ -2,6 +2,8 @@ package com.norrilin.mobilesdk;
 
 import android.hardware.Camera;
 
+import com.norrilin.mobilesdk.util.Utils;
+
 /**
  * Process-wide holder for camera, crop flag, live-face result and the four task states; every task
  * state starts as NEVER_STARTED.
@@ -115,7 +117,7 @@ public class AppContext
 	}
 
 	/**
-	 * Opens the camera once and reuses it; if open throws, the error is swallowed and null is
+	 * Opens the camera once and reuses it; if open throws, the error is logged and null is
 	 * returned, so callers must check for null.
 	 */
 	public Camera getCamera()
@@ -124,6 +126,7 @@ public class AppContext
 			try {
 				camera = Camera.open(findBackFacingCamera());
 			} catch (Exception e) {
+				Utils.appendLog(TAG, "Camera did not open: " + e.getMessage());
 			}
 		}
 		return camera;

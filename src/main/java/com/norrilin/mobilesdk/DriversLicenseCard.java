@@ -168,7 +168,7 @@ public class DriversLicenseCard extends Card {
 
     /**
      * These three are boxed and have no initialiser, so they stay null when their keys are absent.
-     * Their boolean getters unbox them.
+     * Their boolean getters read null as false.
      */
     @SerializedName(kDriversCardIsIDVerifiedKey) private Boolean isIDVerified;
     private static final String kDriversCardIsIDVerifiedKey = "IsIDVerified";
@@ -483,25 +483,24 @@ public class DriversLicenseCard extends Card {
     }
 
     /**
-     * Unboxes isBarcodeRead. It should be called only after the value was parsed or set, because a
-     * null flag throws NullPointerException on unboxing.
+     * Unboxes isBarcodeRead; a flag that was never parsed or set reads as false.
      */
     public boolean getIsBarcodeRead() {
-        return isBarcodeRead;
+        return Boolean.TRUE.equals(isBarcodeRead);
     }
 
     /**
      * Unboxes isIDVerified, with the same null rule as getIsBarcodeRead.
      */
     public boolean getIsIDVerified() {
-        return isIDVerified;
+        return Boolean.TRUE.equals(isIDVerified);
     }
 
     /**
      * Unboxes isOcrRead, with the same null rule as getIsBarcodeRead.
      */
     public boolean getIsOcrRead() {
-        return isOcrRead;
+        return Boolean.TRUE.equals(isOcrRead);
     }
 
     /**
@@ -559,7 +558,7 @@ public class DriversLicenseCard extends Card {
      */
     public static DriversLicenseCard licenseCardWithJson(String sResult, int region) {
         Utils.appendLog(TAG, "public static DRIVERS_LICENSE CSSNLicenseCardWithJson(String sResult)");
-        Utils.appendLog(TAG, "sResult=" + sResult);
+        Utils.appendLog(TAG, "sResult: " + (sResult == null ? null : sResult.length() + " characters"));
 
         // Null strings in the response are read as empty strings
         final NullStringToEmptyAdapterFactory<String> adapter = new NullStringToEmptyAdapterFactory<String>();

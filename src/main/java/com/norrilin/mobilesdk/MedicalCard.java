@@ -186,7 +186,7 @@ public class MedicalCard extends Card {
      */
     public static MedicalCard medicalCardWithJson(String sResult) {
         Utils.appendLog(TAG, "public static MedicalCard medicalCardWithJson(String sResult)");
-        Utils.appendLog(TAG, "sResult=" + sResult);
+        Utils.appendLog(TAG, "sResult: " + (sResult == null ? null : sResult.length() + " characters"));
 
         final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new NullStringToEmptyAdapterFactory<String>()).create();
         MedicalCard medicalCard = gson.fromJson(sResult, MedicalCard.class);

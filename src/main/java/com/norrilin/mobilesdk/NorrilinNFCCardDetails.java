@@ -67,6 +67,7 @@ public class NorrilinNFCCardDetails {
     public byte[] getDg10Encoded() { return dg10Encoded; }
     public byte[] getDg11Encoded() { return dg11Encoded; }
     public void setDg11Encoded(byte[] dg11Encoded) { this.dg11Encoded = dg11Encoded; }
+    public byte[] getDg12Encoded() { return dg12Encoded; }
     public void setDg12Encoded(byte[] dg12Encoded) { this.dg12Encoded = dg12Encoded; }
     public byte[] getDg13Encoded() { return dg13Encoded; }
     public byte[] getDg14Encoded() { return dg14Encoded; }

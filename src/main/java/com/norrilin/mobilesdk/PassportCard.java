@@ -244,7 +244,7 @@ public class PassportCard extends Card {
      */
     public static PassportCard passportCardWithJson(String sResult) {
         Utils.appendLog(TAG, "public static PassportCard passportCardWithJson(String sResult)");
-        Utils.appendLog(TAG, "sResult=" + sResult);
+        Utils.appendLog(TAG, "sResult: " + (sResult == null ? null : sResult.length() + " characters"));
 
         final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new NullStringToEmptyAdapterFactory<String>()).create();
         PassportCard passportCard = gson.fromJson(sResult, PassportCard.class);

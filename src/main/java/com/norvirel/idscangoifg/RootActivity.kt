@@ -79,7 +79,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
     private var capturedFacialData: FacialData? = null
     private var cardType: Int = 0
     private var cardRegion: Int = 0
-    private var isProcessingCard: Boolean = false
+    @Volatile private var isProcessingCard: Boolean = false
     private var side: Int = 0
     private val regionSelectionFragment = RegionSelectionFragment()
     private val showBackSideMessageFragment = ShowBackSideMessageFragment()
@@ -273,6 +273,8 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
                 }
 
             }
+            // A failed card request leaves no card face to match against.
+            if (capturedData == null) return@Thread
             // The options object comes from getInstance, so this overrides the card type that
             // processCard set on the same shared options.
             val processorOptions = ProcessImageRequestOptions.getInstance()
@@ -321,11 +323,11 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
     }
 
     fun cropErrorRetryClicked(v: View) {
-        config!!.controller!!.showManualCameraInterface(this, 4, cardRegion, false)
+        config!!.controller!!.showManualCameraInterface(this, if (side == 0 && cardType != 1) 4 else cardType, cardRegion, side == 1)
     }
 
     fun retryClicked(v: View) {
-        config!!.controller!!.showManualCameraInterface(this, 4, cardRegion, false)
+        config!!.controller!!.showManualCameraInterface(this, if (side == 0 && cardType != 1) 4 else cardType, cardRegion, side == 1)
     }
 
     fun confirmClicked(v: View) {
@@ -514,6 +516,8 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
             responseMessage = getString(R.string.gateway_timeout_error_message)
         }
         Config.showDialog(this, responseMessage)
+        // Ends a facial match that waits on this card.
+        isProcessingCard = false
         this.transitToFragment(RootFragment())
     }
 
@@ -687,9 +691,6 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
     override fun processImageServiceCompleted(data: Card) {
         Log.d("processImageServiceCompleted", "processImageServiceCompleted")
         if (isProcessingCard) {
-            // Clearing the flag here releases the polling thread in processFacialMatch, which then
-            // sends the live and card face images for matching.
-            isProcessingCard = false
             if (data is DriversLicenseCard) {
                 this.capturedData = data as DriversLicenseCard?
                 faceImage = (data as DriversLicenseCard).getFaceImage()
@@ -699,6 +700,9 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
             } else if (data is MedicalCard) {
                 this.capturedData = data as MedicalCard?
             }
+            // Cleared once the card and its face are in place: this releases the polling thread in
+            // processFacialMatch, which then sends the live and card face images for matching.
+            isProcessingCard = false
 
             // With facial matching on, a non-health card is not sent yet: the send screen opens
             // only after the FacialData result arrives. Health cards (type 1) never go through

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -20,6 +21,7 @@ import com.norrilin.mobilesdk.util.HttpUploadImageConnectRequestTask
 import com.norrilin.mobilesdk.util.HttpValidateConnectSubscriptionRequestTask
 import com.norvirel.idscangoifg.R
 import com.norvirel.idscangoifg.RootActivity
+import com.norvirel.idscangoifg.api.model.DriversLicenseCardJson
 import com.norvirel.idscangoifg.fragments.FacialMessageFragment
 import com.norvirel.idscangoifg.fragments.RootFragment
 import com.norvirel.idscangoifg.fragments.SendCardDataFragment
@@ -30,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -182,6 +185,24 @@ class SdkJobsTest {
         // The send screen encrypts the card with the card API's public key and posts it with the token.
         val status = shown()!!.view.findViewById<TextView>(R.id.statusLabel)
         waitFor("card data sent") { status.text == a.getString(R.string.data_was_sent) }
+
+        // Offline, the send screen offers a retry that sends once the connection is back.
+        val manager = a.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(null)
+        a.transitToFragmentWithSateLoss(SendCardDataFragment().also { it.card = licence })
+        shadowOf(Looper.getMainLooper()).idle()
+        val offline = shown()!!.view.findViewById<TextView>(R.id.statusLabel)
+        assertEquals(a.getString(R.string.no_internet_connection), offline.text)
+        connectivity.setActiveNetworkInfo(network)
+        shown()!!.view.findViewById<View>(R.id.retryButton).performClick()
+        waitFor("card data sent on retry") { offline.text == a.getString(R.string.data_was_sent) }
+        // A key that can't be read is refused, not used to send blank fields.
+        assertThrows(IllegalArgumentException::class.java) { DriversLicenseCardJson("not a key", licence) }
+        // A response without the barcode, verified and OCR flags reads them as false.
+        val flagless = DriversLicenseCard.licenseCardWithJson("{}", 0)
+        assertFalse(flagless.isBarcodeRead || flagless.isIDVerified || flagless.isOcrRead)
     }
 
     @Test
@@ -207,6 +228,10 @@ class SdkJobsTest {
         assertEquals(1500, backCamera.getIntExtra("width", 0))
 
         a.onCardCroppingFinish(card(1500, 946, Color.WHITE), false, 1, metrics)
+        a.retryClicked(view)
+        val retried = started(CameraCardDetectManual::class.java)!!
+        assertTrue(retried.getBooleanExtra("isBackSide", false))
+        assertEquals(1, retried.getIntExtra("cardType", -1))
         a.confirmClicked(view)
         val medical = sendScreenCard() as MedicalCard
         assertEquals(506, medical.reformattedImage.width)
@@ -257,13 +282,31 @@ class SdkJobsTest {
 
     @Test
     fun serverErrorAndGatewayTimeoutReachTheAppsDialogs() {
-        // A live face sent while the card gave no face: the service cannot read the card face.
+        // A live capture that gave no image: the service cannot read the live face.
+        Config.getInstance().frmEnabled = true
         a.idPassportClicked(view)
-        a.onCardCroppingFinish(card(1478, 1040, Color.WHITE), true, 2, metrics)
-        a.onFacialRecognitionCompleted(card(400, 400, Color.WHITE))
+        a.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
+        a.confirmClicked(view)
+        waitFor("passport answer") { results.isNotEmpty() }
+        a.onFacialRecognitionCompleted(null)
         waitFor("server error dialog") { latestDialogMessage().contains("code=500") }
         waitFor("root screen") { shown() is RootFragment }
 
+        // The card request fails while a live face waits on it: that face is never sent.
+        System.setProperty("stubserver.process.timeout.ms", "0")
+        a.idPassportClicked(view)
+        a.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
+        a.confirmClicked(view)
+        a.onFacialRecognitionCompleted(card(400, 400, Color.WHITE))
+        waitFor("gateway dialog") { latestDialogMessage() == a.getString(R.string.gateway_timeout_error_message) }
+        System.clearProperty("stubserver.process.timeout.ms")
+        a.idPassportClicked(view)
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Validating license.", latestDialogMessage())
+
+        results.clear()
+        Config.getInstance().frmEnabled = false
         System.setProperty("stubserver.process.timeout.ms", "0")
         a.healthCardClicked(view)
         a.onCardCroppingFinish(card(1500, 946, Color.WHITE), true, 1, metrics)
@@ -278,16 +321,25 @@ class SdkJobsTest {
         val cloud = System.getProperty("norrilin.connect.url")
         val front = card(1012, 638, Color.WHITE)
         val back = card(1012, 638, Color.LTGRAY)
-        var document: String? = null
-        val process = HttpProcessImageConnectRequestTask(a, front, back, aamva, 0, "user", "secret", "sub-1")
-        process.setCloudUrl(cloud)
-        process.setListener { response, _ -> document = response }
-        process.excecute()
-        waitFor("document") { document != null }
-        assertTrue(document, document!!.contains("\"SubscriptionId\":\"sub-1\""))
-        assertTrue(document, document!!.contains("\"Side\":1"))
-        assertTrue(document, document!!.contains("\"NameLast\":\"SAMPLE\""))
-        val instanceId = Regex("\"InstanceId\":\"([^\"]+)\"").find(document!!)!!.groupValues[1]
+        /** The Connect process of these images at this address: its answer and code. */
+        fun process(front: Bitmap?, url: String): Pair<String?, Int> {
+            var answer: Pair<String?, Int>? = null
+            val task = HttpProcessImageConnectRequestTask(a, front, back, aamva, 0, "user", "secret", "sub-1")
+            task.setCloudUrl(url)
+            task.setListener { response, code -> answer = Pair(response, code) }
+            task.excecute()
+            waitFor("process at $url") { answer != null }
+            return answer!!
+        }
+        val document = process(front, cloud).first!!
+        assertTrue(document, document.contains("\"SubscriptionId\":\"sub-1\""))
+        assertTrue(document, document.contains("\"Side\":1"))
+        assertTrue(document, document.contains("\"NameLast\":\"SAMPLE\""))
+        val instanceId = Regex("\"InstanceId\":\"([^\"]+)\"").find(document)!!.groupValues[1]
+
+        // A back image alone is uploaded and read; an instance that can't be made is reported.
+        assertTrue(process(null, cloud).first!!.contains("\"Side\":1"))
+        assertEquals(4, process(front, "$cloud/missing").second)
 
         // Each upload names its own file: more than forty in one process still succeed.
         repeat(45) {
@@ -310,13 +362,16 @@ class SdkJobsTest {
         waitFor("subscriptions") { subscriptions != null }
         assertEquals("[{\"Id\":\"sub-1\"}]", subscriptions)
 
-        var deleted: Int? = null
-        val delete = HttpDeleteInstanceConnectRequest(a, "user", "secret", instanceId)
-        delete.setCloudUrl(cloud)
-        delete.setListener { _, code -> deleted = code }
-        delete.execute()
-        waitFor("delete") { deleted != null }
-        assertEquals(200, deleted)
+        // A second delete finds no instance and is reported as failed.
+        for (expected in listOf(200, 4)) {
+            var deleted: Int? = null
+            val delete = HttpDeleteInstanceConnectRequest(a, "user", "secret", instanceId)
+            delete.setCloudUrl(cloud)
+            delete.setListener { _, code -> deleted = code }
+            delete.execute()
+            waitFor("delete") { deleted != null }
+            assertEquals(expected, deleted)
+        }
 
         var afterDelete: Int? = null
         val get = HttpGetImageDataConnectRequest(a, instanceId, "user", "secret")

@@ -250,8 +250,8 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 				@Override
 				public void onClick(View v) {
 					
-					// The state flips before the request is sent, so if setRepeatingRequest
-					// throws, mTorchEnabled and the icon no longer agree.
+					// The state flips before the request is sent and flips back if
+					// setRepeatingRequest throws, so mTorchEnabled and the icon agree.
 					mTorchEnabled = !mTorchEnabled;
 					try {
 						if (mTorchEnabled) {
@@ -268,6 +268,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 						}
 					} catch (CameraAccessException e) {
 						Utils.appendLog(TAG, e.getMessage());
+						mTorchEnabled = !mTorchEnabled;
 					}
 				}
 			});

@@ -73,7 +73,7 @@ public class Camera2FacialRecognitionManual extends Activity implements
     private int numberOfFrames = 100;
     private float openEyeThreshold;
     private float closeEyeThreshold;
-    private boolean blinkDetected = false;
+    private volatile boolean blinkDetected = false;
     private byte[] previewCallbackBuffer;
     private int cvm;
     private boolean frameProcessing = false;
@@ -186,12 +186,13 @@ public class Camera2FacialRecognitionManual extends Activity implements
 
     @Override
     protected void onDestroy() {
-        // onDestroy assumes a camera was opened, and releases it before the timer and the face
-        // capture are cleaned up.
-        camera.stopPreview();
-        camera.setPreviewCallback(null);
-        camera.release();
-        camera = null;
+        // A camera that was opened is released before the timer and the face capture are cleaned up.
+        if (camera != null) {
+            camera.stopPreview();
+            camera.setPreviewCallback(null);
+            camera.release();
+            camera = null;
+        }
         previewRunning = false;
         super.onDestroy();
         if (timeoutTimer != null) {
@@ -429,15 +430,15 @@ public class Camera2FacialRecognitionManual extends Activity implements
     }
 
     private boolean isTabletDevice() {
-        // Compute screen size in whole inches
+        // Compute screen size in inches
         Display display = getWindowManager()
                 .getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        // Integer division truncates to whole inches. For example, 1080 px at 420 dpi gives 2 and
-        // 2400 px gives 5, so the diagonal is sqrt(29), about 5.4 inches, which is not a tablet.
-        int screenWidth = dm.widthPixels / dm.densityDpi;
-        int screenHeight = dm.heightPixels / dm.densityDpi;
+        // For example, 1080 px at 420 dpi gives 2.57 and 2400 px gives 5.71, so the diagonal is
+        // about 6.3 inches, which is not a tablet.
+        double screenWidth = (double) dm.widthPixels / dm.densityDpi;
+        double screenHeight = (double) dm.heightPixels / dm.densityDpi;
         double size = Math.sqrt(screenWidth * screenWidth
                 + screenHeight * screenHeight);
         // Tablet devices should have a screen size of at least 8 inches
@@ -560,7 +561,7 @@ public class Camera2FacialRecognitionManual extends Activity implements
 
                     if (supportFrontCamera) {
 
-                        camera.setDisplayOrientation(360);
+                        camera.setDisplayOrientation(0);
                         RotateMode = 3;
                     } else {
                         camera.setDisplayOrientation(180);
@@ -625,7 +626,19 @@ public class Camera2FacialRecognitionManual extends Activity implements
             camera.startPreview();
 
         } catch (Exception e) {
-            // Ignore.
+            // Rejected parameters: the preview restarts with the camera's own.
+            Log.e(LOGTAG, "Camera parameters rejected: " + e.getMessage());
+            try {
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                cameraResolution = new Point(size.width, size.height);
+                m_facecapture.setFrameSize(size.width, size.height);
+                camera.setPreviewDisplay(holder);
+                camera.setPreviewCallback(this);
+                camera.startPreview();
+                previewRunning = true;
+            } catch (Exception restartFailed) {
+                Log.e(LOGTAG, "Preview did not restart: " + restartFailed.getMessage());
+            }
         }
 
     }
@@ -744,10 +757,10 @@ public class Camera2FacialRecognitionManual extends Activity implements
 
         Point cameraResolution = null;
         if (previewSizeValueString != null) {
-            // The aspect-ratio search runs over supported picture sizes. The string-based closest
+            // The aspect-ratio search runs over supported preview sizes. The string-based closest
             // match is only a fallback for when that search returns null.
             cameraResolution = getOptimalPreviewSize(
-                    parameters.getSupportedPictureSizes(), screenResolution.x,
+                    parameters.getSupportedPreviewSizes(), screenResolution.x,
                     screenResolution.y);
             if (cameraResolution == null) {
                 cameraResolution = findBestPreviewSizeValue(
@@ -863,6 +876,17 @@ public class Camera2FacialRecognitionManual extends Activity implements
         // Clearing blinkDetected lets frame analysis resume if the activity is shown again.
         previewRunning = false;
         blinkDetected = false;
+        // The camera and the countdown are given up while hidden; onResume opens and starts them again.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
         super.onPause();
     }
 
@@ -990,7 +1014,9 @@ public class Camera2FacialRecognitionManual extends Activity implements
 
             if (faceInfo.flagDetectedFace){
 
-                populateOpenness(faceInfo);
+                synchronized (this) {
+                    populateOpenness(faceInfo);
+                }
 
                 // keep the frame with the highest eye openness so far
 
@@ -1025,7 +1051,14 @@ public class Camera2FacialRecognitionManual extends Activity implements
                             }
                             // A blink is checked on every detected-face frame, using the whole
                             // openness window gathered so far.
-                            boolean blinked = blinked();
+                            // Only the first worker to see the blink reports it.
+                            boolean blinked;
+                            synchronized (Camera2FacialRecognitionManual.this) {
+                                blinked = !blinkDetected && blinked();
+                                if (blinked) {
+                                    blinkDetected = true;
+                                }
+                            }
                             if (blinked) {
                                 blinkDetected=true;
                                 // The face capture is re-initialised before the listener is called

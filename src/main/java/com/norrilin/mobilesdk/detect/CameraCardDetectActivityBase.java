@@ -203,8 +203,8 @@ public abstract class CameraCardDetectActivityBase extends android.app.Activity
 			flashlightButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The flag flips before the camera call, so a failed call leaves the flag
-					// changed while the icon keeps its old state.
+					// The flag flips before the camera call and flips back if the call fails,
+					// so it keeps matching the icon.
 					mTorchEnabled = !mTorchEnabled;
 					if (mTorchEnabled) {
 						try {Camera.Parameters camParameters = preview.mCamera.getParameters();
@@ -217,6 +217,7 @@ public abstract class CameraCardDetectActivityBase extends android.app.Activity
 							flashlightButton.setImageDrawable(drwblFlashlightOn);
 						}catch (Exception ex){
 							Utils.appendLog(TAG, ex.getLocalizedMessage());
+							mTorchEnabled = !mTorchEnabled;
 						}
 					} else {
 						try {Camera.Parameters camParameters = preview.mCamera.getParameters();
@@ -227,6 +228,7 @@ public abstract class CameraCardDetectActivityBase extends android.app.Activity
 							flashlightButton.setImageDrawable(drwblFlashlightOff);
 						}catch (Exception ex){
 							Utils.appendLog(TAG, ex.getLocalizedMessage());
+							mTorchEnabled = !mTorchEnabled;
 						}
 					}
 				}

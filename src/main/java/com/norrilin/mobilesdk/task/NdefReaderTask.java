@@ -21,6 +21,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -272,13 +273,10 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             if(docSigningCertificate.getEncoded()==null ||cert_sign_algo==null  || doc_sign==null) {
                 return false;
             }
-            Signature signature = Signature.getInstance(cert_sign_algo);
-            signature.initVerify(docSigningCertificate);
-            signature.update(sodFile.getEContent());
-
-            boolean verify = signature.verify(doc_sign);
+            // Verified with the signer info's own algorithm, over the signed attributes when there are any
+            boolean verify = sodFile.checkDocSignature(docSigningCertificate);
             return verify;
-        } catch (CertificateException | NoSuchAlgorithmException | SignatureException | InvalidKeyException e) {
+        } catch (GeneralSecurityException e) {
             return false;
         }
         
@@ -347,6 +345,10 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                    
                     dgDigest = digest.digest(cardDetails.getDg11Encoded());
                     
+                }else if(key == 12 && cardDetails.getDg12Encoded()!=null){
+
+                    dgDigest = digest.digest(cardDetails.getDg12Encoded());
+
                 }else if(key == 13 && cardDetails.getDg13Encoded()!=null){
                    
                     dgDigest = digest.digest(cardDetails.getDg13Encoded());
@@ -725,10 +727,9 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             DG15File dg15File = (DG15File) LDSFileUtil.getLDSFile(PassportService.EF_DG15, dg15InputStream);
             cardDetails.setDg15Encoded(dg15File.getEncoded());
             PublicKey pcdPublicKey = dg15File.getPublicKey();
-            // chip challenge: requested at least three times and until it is 8 bytes long
-            byte[] challenge = new byte[0];
-            for (int i=0; challenge.length != 8 || i < 3;i++)
-                challenge = passportService.sendGetChallenge();
+            // terminal challenge: 8 random bytes chosen here, so a recorded answer can't be replayed
+            byte[] challenge = new byte[8];
+            new SecureRandom().nextBytes(challenge);
 
             passportService.close();
             passportService.open();
@@ -855,15 +856,16 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         } catch (CardServiceException cse) {
             Log.e(TAG,cse.getLocalizedMessage());
             cardDetails.setTaSupported(false);
-        }
-        try {
-            if(dg14InputStream != null) {
-                dg14InputStream.close();
+        } finally {
+            try {
+                if(dg14InputStream != null) {
+                    dg14InputStream.close();
+                }
+                if (cvcaFileInputStream != null)
+                    cvcaFileInputStream.close();
+            } catch (IOException ioe) {
+
             }
-            if (cvcaFileInputStream != null)
-                cvcaFileInputStream.close();
-        } catch (IOException ioe) {
-          
         }
         return false;
     }

@@ -95,9 +95,13 @@ public class HttpDeleteInstanceConnectRequest extends AsyncTask<String, String, 
                     .delete()
                     .build();
 
-            // Any HTTP status, including 4xx and 5xx, returns the body with errorCode still
-            // HTTP_OK.
+            // A 4xx or 5xx status is reported as code 4.
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                Utils.appendLog(TAG, "Unexpected code " + response);
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
             return response.body().string();
         }
         catch(ProtocolException e2){

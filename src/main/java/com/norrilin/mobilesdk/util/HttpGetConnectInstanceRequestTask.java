@@ -118,6 +118,7 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
             // the 408 branch below is never reached.
             if (!response.isSuccessful()) {
                 Utils.appendLog(TAG, "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -132,6 +133,7 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
             }
             else {
                 Utils.appendLog(TAG, "failed: " + response.toString());
+                response.close();
                 codeError = 4;
                 return "NorrilinErrorUnknown";
             }

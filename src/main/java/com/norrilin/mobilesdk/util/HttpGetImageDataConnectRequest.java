@@ -78,6 +78,7 @@ public class HttpGetImageDataConnectRequest  extends AsyncTask<String,String,Str
             // applies to 2xx responses, which never match.
             if (!response.isSuccessful()) {
                 Utils.appendLog(TAG, "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -91,6 +92,7 @@ public class HttpGetImageDataConnectRequest  extends AsyncTask<String,String,Str
             }
             else {
                 Utils.appendLog(TAG, "failed: " + response.toString());
+                response.close();
                 codeError = 4;
                 return "NorrilinErrorUnknown";
             }

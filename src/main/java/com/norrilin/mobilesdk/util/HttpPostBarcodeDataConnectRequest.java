@@ -99,8 +99,13 @@ public class HttpPostBarcodeDataConnectRequest extends AsyncTask<String, String,
                     .post(body)
                     .build();
 
-            // HTTP error statuses are not checked; their body comes back with errorCode HTTP_OK.
+            // A 4xx or 5xx status is reported as code 4.
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                Utils.appendLog(TAG, "Unexpected code " + response);
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
             return response.body().string();
         }
         catch(ProtocolException e2){

@@ -133,7 +133,7 @@ public class HttpProcessImageConnectRequestTask {
         String instance_string;
         Utils.appendLog(TAG, "code: " + errorCode);
 
-        // Any failure to create the instance ends the chain silently.
+        // A failure to create the instance ends the chain and is reported to the listener.
         if(errorCode == HttpURLConnection.HTTP_OK && response != null){
             instance_string = response;
             // remove quotes
@@ -150,8 +150,8 @@ public class HttpProcessImageConnectRequestTask {
 
             if(connectInstanceID != null && !connectInstanceID.trim().equalsIgnoreCase("")){
 
-                // Only the front upload starts here; the back waits for the front, so a back-only
-                // input is never uploaded.
+                // The front upload starts here and the back waits for it; a back image alone is
+                // uploaded at once.
                 if (frontImage != null) {
 
                     HttpUploadImageConnectRequestTask uploadFrontConnectRequestTask =
@@ -171,6 +171,24 @@ public class HttpProcessImageConnectRequestTask {
                         uploadFrontConnectRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }else
                         uploadFrontConnectRequestTask.execute();
+                } else {
+                    HttpUploadImageConnectRequestTask uploadBackConnectRequestTask =
+                            new HttpUploadImageConnectRequestTask(context, backImage, 1,
+                                    cardType, connectInstanceID, connectUsername, connectPassword);
+
+                    uploadBackConnectRequestTask.setCloudUrl(cloudUrl);
+
+                    uploadBackConnectRequestTask.setListener(new NetworkListener() {
+                        @Override
+                        public void networkRequestCompleted(String response, int errorCode) {
+                            uploadBackImageRequestCompleted(response, errorCode);
+                        }
+                    });
+
+                    if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+                        uploadBackConnectRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }else
+                        uploadBackConnectRequestTask.execute();
                 }
 
                 // The barcode post runs at the same time as the image uploads, and whichever
@@ -197,6 +215,8 @@ public class HttpProcessImageConnectRequestTask {
                 }
 
             }
+        } else if (networkListener != null) {
+            networkListener.networkRequestCompleted(response, errorCode);
         }
     }
 
@@ -220,7 +240,7 @@ public class HttpProcessImageConnectRequestTask {
     }
 
     /**
-     * Side 0 is front and side 1 is back. A failed upload stops the chain with no listener call.
+     * Side 0 is front and side 1 is back. A failed upload stops the chain and is reported to the listener.
      */
     private void uploadFrontImageRequestCompleted(String s, int errorCode){
         if(errorCode == HttpURLConnection.HTTP_OK){
@@ -251,6 +271,8 @@ public class HttpProcessImageConnectRequestTask {
             }else{
                 getData();
             }
+        } else if (networkListener != null) {
+            networkListener.networkRequestCompleted(s, errorCode);
         }
     }
 
@@ -258,7 +280,7 @@ public class HttpProcessImageConnectRequestTask {
         if(errorCode == HttpURLConnection.HTTP_OK){
             backUploaded = true;
 
-            // Reached only with a front and a back, so this branch effectively never runs.
+            // Without a front image the back upload is the last one.
             if(!bothImageProvided){
                 if(hasBarcodeString){
                     if(postedBarcodeData)
@@ -274,6 +296,8 @@ public class HttpProcessImageConnectRequestTask {
                     getData();
                 }
             }
+        } else if (networkListener != null) {
+            networkListener.networkRequestCompleted(s, errorCode);
         }
     }
 
@@ -292,14 +316,15 @@ public class HttpProcessImageConnectRequestTask {
             } else if (frontUploaded && backUploaded) {
                 getData();
             }
+        } else if (networkListener != null) {
+            networkListener.networkRequestCompleted(s, errorCode);
         }
     }
 
     private void getImageDataRequestCompleted(String response, int errorCode){
-        // Failures are dropped without notifying the listener, and the reported code is codeError,
-        // normally HTTP_OK, not errorCode.
-        if(errorCode == HttpURLConnection.HTTP_OK && networkListener != null){
-            networkListener.networkRequestCompleted(response, codeError);
+        // Success and failure alike reach the listener, with the fetch's own code.
+        if(networkListener != null){
+            networkListener.networkRequestCompleted(response, errorCode);
         }
     }
 

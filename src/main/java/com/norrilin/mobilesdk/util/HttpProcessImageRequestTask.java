@@ -270,6 +270,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             // 4. As a result the 408 branch below cannot run.
             if (!response.isSuccessful()) {
                 Utils.appendLog(TAG, "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             if (response.code() == 200) {
@@ -281,6 +282,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 return "NorrilinErrorTimedOut";
             } else {
                 Utils.appendLog(TAG, "failed: " + response.toString());
+                response.close();
                 codeError = 4;
                 return "NorrilinErrorUnknown";
             }

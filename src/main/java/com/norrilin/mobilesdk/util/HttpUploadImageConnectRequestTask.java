@@ -151,6 +151,7 @@ public class HttpUploadImageConnectRequestTask extends
             // Non-2xx responses throw and return codeError 4, so the 408 branch is never reached.
             if (!response.isSuccessful()) {
                 Utils.appendLog(TAG, "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             if (response.code() == 201) {
@@ -161,6 +162,7 @@ public class HttpUploadImageConnectRequestTask extends
                 return "NorrilinErrorTimedOut";
             } else {
                 Utils.appendLog(TAG, "failed: " + response.toString());
+                response.close();
                 codeError = 4;
                 return "NorrilinErrorUnknown";
             }

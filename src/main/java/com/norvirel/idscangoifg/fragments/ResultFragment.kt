@@ -27,14 +27,14 @@ class ResultFragment : Fragment() {
      */
     private val config = Config.getInstance()
     private var dbCardItem: DatabaseCardItem? = null
-    private var capturedFacialData: FacialData? = null
+    var capturedFacialData: FacialData? = null
     private var signImage: Bitmap? = null
     private var faceImage: Bitmap? = null
     private var backImage: Bitmap? = null
     private var frontImage: Bitmap? = null
     private var signIV: ImageView? = null
     private var faceIV: ImageView? = null
-    private var capturedData: Card? = null
+    var capturedData: Card? = null
     /**
      * When false, the address row shows only the street and no full address is stored.
      */
@@ -43,7 +43,7 @@ class ResultFragment : Fragment() {
      * 0 is a driver's license, 2 a passport, and any other value a medical card, as the branches
      * below use them.
      */
-    private var cardType: Int = 0
+    var cardType: Int = 0
     private var displayData : MutableList<DataItem>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -120,6 +120,8 @@ class ResultFragment : Fragment() {
             faceIV!!.isClickable = true;
             faceIV!!.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
+                    // One tap is a press and a release: only the release opens the image.
+                    if (event.action != MotionEvent.ACTION_UP) return true
                     val fragment = ShowImageFragment()
                     // frontImage is forced non-null, so a card that yields a face but no
                     // reformatted front image throws on tap.
@@ -164,6 +166,8 @@ class ResultFragment : Fragment() {
             signIV!!.isClickable = true
             signIV!!.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
+                    // One tap is a press and a release: only the release opens the image.
+                    if (event.action != MotionEvent.ACTION_UP) return true
                     val fragment = ShowImageFragment()
                     fragment.setImage(backImage!!)
                     Config.rootActivity.transitToFragment(fragment)

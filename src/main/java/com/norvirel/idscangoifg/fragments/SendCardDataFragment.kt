@@ -59,27 +59,25 @@ class SendCardDataFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.send_card_data_fragment, container, false)
 
-        // With no connection the retry and exit buttons get no listeners here, so the retry
-        // container is shown but does nothing until the fragment is recreated.
+        val retryButton = view.findViewById<Button>(R.id.retryButton)
+        retryButton.setOnClickListener {
+            setupPublicKeyAndSendData()
+        }
+
+        val exitButton = view.findViewById<Button>(R.id.exitButton)
+        exitButton.setOnClickListener {
+            // Clearing the token before finishing means a later request would go out with a
+            // null token rather than reuse this one.
+            Config.apiToken = null
+            activity.finish()
+        }
+
+        // With no connection the retry and exit buttons are shown; retry sends once it is back.
         if (!ApiClient.isNetworkConnected(activity)) {
             view.findViewById<TextView>(R.id.statusLabel).text = getString(R.string.no_internet_connection)
             view.findViewById<LinearLayout>(R.id.retryButtonContainer).visibility = View.VISIBLE
         }
         else {
-
-            val retryButton = view.findViewById<Button>(R.id.retryButton)
-            retryButton.setOnClickListener {
-                setupPublicKeyAndSendData()
-            }
-
-            val exitButton = view.findViewById<Button>(R.id.exitButton)
-            exitButton.setOnClickListener {
-                // Clearing the token before finishing means a later request would go out with a
-                // null token rather than reuse this one.
-                Config.apiToken = null
-                activity.finish()
-            }
-
             setupPublicKeyAndSendData()
         }
 
@@ -111,7 +109,8 @@ class SendCardDataFragment : Fragment() {
                         // A missing body or a null key is treated as a failure, so the user sees
                         // the retry prompt instead of a silent stop.
                         response.body()?.public_key?.let {
-                            sendData(it)
+                            // A key that can't be read leaves nothing to send: retry.
+                            try { sendData(it) } catch (e: IllegalArgumentException) { onFailure(call, e) }
                         } ?: onFailure(call, NullPointerException())
                     }
 

@@ -16,6 +16,7 @@ import com.norvirel.idscangoifg.AppActivity;
 import com.norvirel.idscangoifg.R;
 import com.norvirel.idscangoifg.database.AppDatabaseHelper;
 import com.norvirel.idscangoifg.database.DatabaseCardItem;
+import com.norvirel.idscangoifg.fragments.ResultFragment;
 import com.norvirel.idscangoifg.fragments.SavedCardFragment;
 
 import java.util.ArrayList;
@@ -140,11 +141,15 @@ public class SavedCardsListViewAdapter extends BaseAdapter {
                 // used rather than the list copy.
                 AppDatabaseHelper databaseHelper = new AppDatabaseHelper();
                 DatabaseCardItem item = databaseHelper.getCard(card.getROW_ID());
+                // The rebuilt card is shown on the result screen.
+                ResultFragment result = new ResultFragment();
 
                 // Integer.parseInt throws if CARD_TYPE is non-numeric, and item is used unchecked
                 // if getCard finds no row.
                 if (Integer.parseInt(item.getCARD_TYPE()) == 0) {
                     DriversLicenseCard instance = new DriversLicenseCard();
+                    result.setCardType(0);
+                    result.setCapturedData(instance);
 
                     //LOAD BITMAPS
                     instance.setReformatImage(item.getFRONT_IMAGE());
@@ -194,11 +199,10 @@ public class SavedCardsListViewAdapter extends BaseAdapter {
 
                     //LOAD FACIAL DATA
                     if(item.getFACIAL_SCORE() != null) {
-                        // This FacialData is built but never attached to the card, so it is
-                        // dropped when the block ends.
                         FacialData data = new FacialData();
                         data.faceLivelinessDetection = Boolean.valueOf(item.getFACIAL_LIVELINESS());
                         data.facialMatchConfidenceRating = String.valueOf(item.getFACIAL_SCORE());
+                        result.setCapturedFacialData(data);
                     }
 
                     //LARGE ONLY
@@ -214,6 +218,8 @@ public class SavedCardsListViewAdapter extends BaseAdapter {
 
                 else if(Integer.parseInt(item.getCARD_TYPE()) == 2) {
                     PassportCard instance = new PassportCard();
+                    result.setCardType(2);
+                    result.setCapturedData(instance);
 
                     //LOAD BITMAPS
                     instance.setReformattedImage(item.getFRONT_IMAGE());
@@ -261,10 +267,11 @@ public class SavedCardsListViewAdapter extends BaseAdapter {
                         FacialData data = new FacialData();
                         data.faceLivelinessDetection = Boolean.valueOf(item.getFACIAL_LIVELINESS());
                         data.facialMatchConfidenceRating = String.valueOf(item.getFACIAL_SCORE());
+                        result.setCapturedFacialData(data);
                     }
 
                     //LARGE ONLY
-                    instance.setPassportNumber(item.getPHONE_NUMBER()); // PASSPORT NUMBER
+                    instance.setPassportNumber(item.getPASSPORT_NO()); // PASSPORT NUMBER
 
                     // SMALL DETAILS
                     instance.setSex(item.getSEX());
@@ -276,6 +283,8 @@ public class SavedCardsListViewAdapter extends BaseAdapter {
                 else {
                     // Every CARD_TYPE other than 0 and 2 is rebuilt as a medical card.
                     MedicalCard instance = new MedicalCard();
+                    result.setCardType(1);
+                    result.setCapturedData(instance);
 
                     //LOAD BITMAPS
                     instance.setReformattedImage(item.getFRONT_IMAGE());
@@ -318,6 +327,7 @@ public class SavedCardsListViewAdapter extends BaseAdapter {
                     instance.setRxBin(item.getRXBIN());
                     instance.setFullAddress(item.getFULL_ADDRESS());
                 }
+                Config.rootActivity.transitToFragment(result);
             }
         });
         return itemView;

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.pdf417.PDF417Writer
 import com.norrilin.mobilesdk.AppContext
@@ -281,6 +282,12 @@ class CaptureJobsTest {
         show(640, 480) { color = Color(90, 110, 140); fillRect(0, 0, 640, 480) }
         root.showFacialInterface(root.window.decorView)
         val camera = open(Camera2FacialRecognitionManual::class.java)
+        surfacesReady(camera)
+        // Hidden, the screen gives up its camera and countdown; shown again, it starts both afresh.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(camera)
+        idle(21_000)
+        assertFalse(camera.isFinishing)
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(camera)
         surfacesReady(camera)
         idle(21_000)
         assertTrue(camera.isFinishing)

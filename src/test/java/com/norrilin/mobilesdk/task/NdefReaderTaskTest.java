@@ -35,6 +35,7 @@ import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.jmrtd.PassportService;
 import org.jmrtd.lds.SODFile;
+import org.jmrtd.lds.icao.DG12File;
 import org.jmrtd.lds.icao.DG1File;
 import org.jmrtd.lds.icao.DG2File;
 import org.jmrtd.lds.icao.MRZInfo;
@@ -87,7 +88,7 @@ public class NdefReaderTaskTest {
     @Test
     public void readsConsistentChip() throws Exception {
         DG1File dg1 = new DG1File(new MRZInfo(MRZ));
-        read(chip(dg1, dg1, 365), "L898902C3");
+        read(chip(dg1, dg1, dg12("UTOPIA"), dg12("UTOPIA"), 365, "SHA256withRSA"), "L898902C3");
 
         assertNull(failure);
         assertNotNull(details);
@@ -97,30 +98,47 @@ public class NdefReaderTaskTest {
         assertTrue(details.isAuthenticDataGroupHashes());
         assertNull(details.getDocSignerValidity());
         assertTrue(details.isAuthenticDocSignature());
+
+        // A document signer that signs with another algorithm than the one its certificate was signed with.
+        read(chip(dg1, dg1, dg12("UTOPIA"), dg12("UTOPIA"), 365, "SHA512withRSA"), "L898902C3");
+        assertTrue(details.isAuthenticDocSignature());
     }
 
     @Test
     public void flagsAlteredDataGroupAndExpiredSigner() throws Exception {
         MRZInfo altered = new MRZInfo(MRZ);
         altered.setPrimaryIdentifier("MALLORY");
-        read(chip(new DG1File(altered), new DG1File(new MRZInfo(MRZ)), -1), "L898902C3");
+        read(chip(new DG1File(altered), new DG1File(new MRZInfo(MRZ)), dg12("UTOPIA"), dg12("UTOPIA"), -1, "SHA256withRSA"), "L898902C3");
 
         assertNull(failure);
         assertFalse(details.isAuthenticDataGroupHashes());
         assertNotNull(details.getDocSignerValidity());
+
+        DG1File dg1 = new DG1File(new MRZInfo(MRZ));
+        read(chip(dg1, dg1, dg12("MALLORY"), dg12("UTOPIA"), 365, "SHA256withRSA"), "L898902C3");
+        assertFalse(details.isAuthenticDataGroupHashes());
     }
 
     @Test
     public void wrongDocumentNumberFailsAccessControl() throws Exception {
         DG1File dg1 = new DG1File(new MRZInfo(MRZ));
-        read(chip(dg1, dg1, 365), "L898902C4");
+        read(chip(dg1, dg1, dg12("UTOPIA"), dg12("UTOPIA"), 365, "SHA256withRSA"), "L898902C4");
 
         assertNull(details);
         assertNotNull(failure);
     }
 
-    /** The chip's files; the SOD hashes hashedDg1 and is signed by a signer whose certificate ends in validDays. */
-    private static Map<Short, byte[]> chip(DG1File dg1, DG1File hashedDg1, int validDays) throws Exception {
+    /** DG12 as issued by the given authority. */
+    private static DG12File dg12(String issuingAuthority) {
+        return new DG12File(issuingAuthority, null, null, null, null, null, null, null, null);
+    }
+
+    /**
+     * The chip's files; the SOD hashes hashedDg1 and hashedDg12 and is signed with sodSignature by a signer whose
+     * certificate ends in validDays.
+     */
+    private static Map<Short, byte[]> chip(DG1File dg1, DG1File hashedDg1, DG12File dg12, DG12File hashedDg12,
+            int validDays, String sodSignature) throws Exception {
         BufferedImage image = new BufferedImage(40, 50, BufferedImage.TYPE_INT_RGB);
         image.setRGB(20, 25, 0xFF8040);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -135,6 +153,7 @@ public class NdefReaderTaskTest {
         Map<Integer, byte[]> hashes = new HashMap<>();
         hashes.put(1, MessageDigest.getInstance("SHA-256").digest(hashedDg1.getEncoded()));
         hashes.put(2, MessageDigest.getInstance("SHA-256").digest(dg2.getEncoded()));
+        hashes.put(12, MessageDigest.getInstance("SHA-256").digest(hashedDg12.getEncoded()));
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair signer = generator.generateKeyPair();
@@ -158,11 +177,12 @@ public class NdefReaderTaskTest {
         certificateFields.add(new DERBitString(signature.sign()));
         X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(new DERSequence(certificateFields).getEncoded()));
-        SODFile sod = new SODFile("SHA-256", "SHA256withRSA", hashes, signer.getPrivate(), certificate);
+        SODFile sod = new SODFile("SHA-256", sodSignature, hashes, signer.getPrivate(), certificate);
 
         Map<Short, byte[]> files = new HashMap<>();
         files.put(PassportService.EF_DG1, dg1.getEncoded());
         files.put(PassportService.EF_DG2, dg2.getEncoded());
+        files.put(PassportService.EF_DG12, dg12.getEncoded());
         files.put(PassportService.EF_SOD, sod.getEncoded());
         return files;
     }

@@ -323,6 +323,11 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
         if (mRecognizerView != null) {
             mRecognizerView.resume();
         }
+        // A countdown that onPause stopped goes on.
+        if (handler != null && counter > 0) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 1000);
+        }
     }
 
     @Override
@@ -373,11 +378,18 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
 
     @Override
     public void onBackPressed() {
+        // A second press while the first one's cropping runs does nothing.
+        if (isBackPressed) {
+            return;
+        }
         isBackPressed = true;
 
         // With cancel-cropping on and a frame held, the activity stays open until cropping ends;
         // isBackPressed then sends the result to onCancelCapture instead of the timeout listener.
         if (canCropBarcodeOnCancel && pdf417Frame != null) {
+            // The countdown stops, so it can't start a second crop.
+            if(handler != null)
+                handler.removeCallbacks(runnable);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             try {
                 // JPEG at quality 100 keeps the frame at full quality before it goes to the
@@ -480,10 +492,9 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
     }
 
     public int dpToPx(int dp) {
-        // This uses xdpi, the physical horizontal density, rather than the logical density; 100dp
-        // at 320 xdpi gives round(100 * 2) = 200 px.
-        float density = getApplicationContext().getResources().getDisplayMetrics().xdpi;
-        return Math.round((float) dp * (density / 160f));
+        // The logical density: 100dp at density 2 gives 200 px.
+        float density = getApplicationContext().getResources().getDisplayMetrics().density;
+        return Math.round((float) dp * density);
     }
 
     public final void pauseScanning() {

@@ -54,7 +54,8 @@ public class BaseCardJson {
             in.close();
         } catch (Exception e)
         {
-            // Key could not be loaded; encryption is unavailable
+            // Key could not be loaded: nothing can be encrypted with it
+            throw new IllegalArgumentException(e);
         }
     }
 
