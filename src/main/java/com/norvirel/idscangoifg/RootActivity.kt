@@ -323,7 +323,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
     }
 
     fun cropErrorRetryClicked(v: View) {
-        config!!.controller!!.showManualCameraInterface(this, if (side == 0 && cardType != 1) 4 else cardType, cardRegion, side == 1)
+        retryClicked(v)
     }
 
     fun retryClicked(v: View) {

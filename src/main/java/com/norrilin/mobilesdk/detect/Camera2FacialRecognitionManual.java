@@ -1060,7 +1060,6 @@ public class Camera2FacialRecognitionManual extends Activity implements
                                 }
                             }
                             if (blinked) {
-                                blinkDetected=true;
                                 // The face capture is re-initialised before the listener is called
                                 // and the activity is finished.
                                 m_facecapture.init();
