@@ -1,6 +1,7 @@
 package com.microblink.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -31,7 +32,7 @@ import com.microblink.view.viewfinder.quadview.QuadViewPreset;
 public class Pdf417ScanActivity extends BaseScanActivity implements ScanResultListener {
 
 	/** Result code used if everything went OK during scanning. It mimics the Activity.RESULT_OK behaviour. */
-	public static final int RESULT_OK = -1;
+	public static final int RESULT_OK = Activity.RESULT_OK;
 	/** Result code used if the user chose the Copy to Clipboard option. */
 	public static final int RESULT_OK_DATA_COPIED = 2;
 

@@ -121,7 +121,7 @@ public class Camera2FacialRecognitionManual extends Activity implements
         isCaptured = false;
         // The front-facing camera is preferred. If none opens, the camera.open() call below tries
         // the default camera.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // try to open the front camera first
             Camera.CameraInfo info = new Camera.CameraInfo();
 
@@ -710,16 +710,16 @@ public class Camera2FacialRecognitionManual extends Activity implements
         WindowManager mWinMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         int displayRotation = mWinMgr.getDefaultDisplay().getRotation();
         switch (displayRotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 Toast.makeText(this, "Rotation 0", Toast.LENGTH_SHORT).show();
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 Toast.makeText(this, "Rotation 90", Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 Toast.makeText(this, "Rotation 180", Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 Toast.makeText(this, "Rotation 270", Toast.LENGTH_SHORT).show();
                 break;
         }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -280,8 +281,7 @@ public abstract class CameraCardDetectActivityBase extends android.app.Activity
 				tvAlignTap.setTextSize(33);
 				tvAlignTap.setTextColor(Color.WHITE);
 				tvAlignTap.setPadding(60, 15, 60, 15);
-				// Gravity 17 is Gravity.CENTER.
-				tvAlignTap.setGravity(17);
+				tvAlignTap.setGravity(Gravity.CENTER);
 				if (type != 2) {
 					tvAlignTap.setRotation(90.0f);
 				}
@@ -305,7 +305,7 @@ public abstract class CameraCardDetectActivityBase extends android.app.Activity
 				tvAlignTap.setTextSize(33);
 				tvAlignTap.setTextColor(Color.WHITE);
 				tvAlignTap.setPadding(60, 15, 60, 15);
-				tvAlignTap.setGravity(17);
+				tvAlignTap.setGravity(Gravity.CENTER);
 				tvAlignTap.setLayoutParams(layoutParams);
 				mLayout.addView(tvAlignTap, layoutParams);
 			} else {
@@ -313,7 +313,7 @@ public abstract class CameraCardDetectActivityBase extends android.app.Activity
 				tvAlignTap.setTextSize(33);
 				tvAlignTap.setTextColor(Color.WHITE);
 				tvAlignTap.setPadding(60, 15, 60, 15);
-				tvAlignTap.setGravity(17);
+				tvAlignTap.setGravity(Gravity.CENTER);
 				tvAlignTap.setRotation(90.0f);
 				tvAlignTap.setLayoutParams(layoutParams);
 				mLayout.addView(tvAlignTap, layoutParams);
@@ -361,7 +361,7 @@ public abstract class CameraCardDetectActivityBase extends android.app.Activity
 				tvHoldSteady.setTextSize(33);
 				tvHoldSteady.setTextColor(Color.WHITE);
 				tvHoldSteady.setPadding(60, 15, 60, 15);
-				tvHoldSteady.setGravity(17);
+				tvHoldSteady.setGravity(Gravity.CENTER);
 				tvHoldSteady.setRotation(90.0f);
 				tvHoldSteady.setLayoutParams(lParams);
 				tvHoldSteady.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public abstract class CameraCardDetectActivityBase extends android.app.Activity
 				tvHoldSteady.setTextSize(33);
 				tvHoldSteady.setTextColor(Color.WHITE);
 				tvHoldSteady.setPadding(60, 15, 60, 15);
-				tvHoldSteady.setGravity(17);
+				tvHoldSteady.setGravity(Gravity.CENTER);
 				tvHoldSteady.setRotation(90.0f);
 				tvHoldSteady.setLayoutParams(lParams);
 				tvHoldSteady.setVisibility(View.GONE);
@@ -414,10 +414,9 @@ public abstract class CameraCardDetectActivityBase extends android.app.Activity
 		super.onResume();
 		BackgroundStateListener.getInstance().stopActivityTransitionTimer();
 
-		// In manual mode, coming back while no crop is running hides the hold-steady prompt again;
-		// 8 is View.GONE.
+		// In manual mode, coming back while no crop is running hides the hold-steady prompt again.
 		if (!AppContext.getInstance().isCropping() && (mode == CameraCardDetectActivityBase.Mode.MANUAL)) {
-			setHoldSteadyTextVisibility(8);
+			setHoldSteadyTextVisibility(View.GONE);
 		}
 	}
 
