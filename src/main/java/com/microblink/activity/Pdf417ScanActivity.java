@@ -64,7 +64,7 @@ public class Pdf417ScanActivity extends BaseScanActivity implements ScanResultLi
 		mLayout = (ViewGroup) getLayoutInflater().inflate(
 				R.layout.default_barcode_camera_overlay, null);
 
-		// The quad view must exist before scanningRegion sets its animation duration below.
+		// The quad view must exist before recognitionMode sets its animation duration below.
 		mQuadViewManager = QuadViewManagerFactory.createQuadViewFromPreset(
                 mRecognizerView, QuadViewPreset.DEFAULT_CORNERS_FROM_PDF417_SCAN_ACTIVITY);
 		mPointSetView = new PointSetView(this, null,
@@ -84,16 +84,16 @@ public class Pdf417ScanActivity extends BaseScanActivity implements ScanResultLi
 				.findViewById(R.id.defaultTorchButton);
 		mTorchButton.setVisibility(View.GONE);
 
-		int scanningRegion = mRecognizerView.getRecognitionSettings().getRecognitionMode();
+		int recognitionMode = mRecognizerView.getRecognitionSettings().getRecognitionMode();
 		// A recognition mode of 2 turns off quad animation; any other mode uses 150 ms.
-		if(scanningRegion == 2) {
+		if(recognitionMode == 2) {
 			mQuadViewManager.setAnimationDuration(0);
 		} else {
             mQuadViewManager.setAnimationDuration(150);
         }
 		
 		// Mode 0 skips the debug status view.
-		if(scanningRegion != 0) {
+		if(recognitionMode != 0) {
 			initDebugStatus();
 		}
 		// The overlay layout is added first, then the point set and optional focus rectangle on

@@ -42,7 +42,7 @@ public class CameraCardDetectManual extends CameraCardDetectActivityBase{
 	}
 
 	@Override
-	public void processPictureTaken(byte[] data, int camPreviewWidth, int camPreviewHeight, int orientation) {
+	public void processPictureTaken(byte[] data, int camPreviewWidth, int camPreviewHeight, int pictureFormat) {
 		// The listener is null-checked here but called without a check on back press.
 		if (NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null) {
 			NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onCardImageCaptured();
@@ -52,10 +52,10 @@ public class CameraCardDetectManual extends CameraCardDetectActivityBase{
 		// instead of queuing behind them.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new CroppingTaskManual(this, data, NorrilinAndroidMobileSDKController.getInstance().getWidth(), camPreviewWidth, camPreviewHeight, cardType,
-					!isBackSide, orientation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+					!isBackSide, pictureFormat).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new CroppingTaskManual(this, data, NorrilinAndroidMobileSDKController.getInstance().getWidth(), camPreviewWidth, camPreviewHeight, cardType,
-					!isBackSide, orientation).execute(new String[0]);
+					!isBackSide, pictureFormat).execute();
 		}
 	}
 
