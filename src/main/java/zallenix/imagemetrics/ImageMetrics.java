@@ -60,21 +60,21 @@ public class ImageMetrics {
         if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
-        ByteBuffer byteBuffer2 = ByteBuffer.allocate(bitmap.getByteCount());
-        bitmap.copyPixelsToBuffer(byteBuffer2);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
+        bitmap.copyPixelsToBuffer(byteBuffer);
 
-        byte[] pixels = byteBuffer2.array(); /* Output: RGBA Interleaved pixel format.*/
+        byte[] pixels = byteBuffer.array(); /* Output: RGBA Interleaved pixel format.*/
 
         // Convert RGBA to RGB, eliminating the Alpha channel.
-        byte[] pixels2 = new byte[(pixels.length/4)*3];
+        byte[] rgbPixels = new byte[(pixels.length/4)*3];
         int j;
         // A 2x2 bitmap gives 16 RGBA bytes and 12 RGB bytes.
         for (j=0;j<pixels.length/4;j++){
-            pixels2[j*3+0] = pixels[j*4+0];
-            pixels2[j*3+1] = pixels[j*4+1];
-            pixels2[j*3+2] = pixels[j*4+2];
+            rgbPixels[j*3+0] = pixels[j*4+0];
+            rgbPixels[j*3+1] = pixels[j*4+1];
+            rgbPixels[j*3+2] = pixels[j*4+2];
         }
-        return pixels2;
+        return rgbPixels;
     }
 
     private native float native_sharpness(byte[] img, int width, int height, int channels, int image_depth);

@@ -19,9 +19,7 @@ public class Converter {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     yuv.compressToJpeg(new android.graphics.Rect(0, 0, width, height), 100, out);
     byte[] bytes = out.toByteArray();
-    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-    return bitmap;
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
   }
 
   /**
@@ -33,7 +31,7 @@ public class Converter {
     int frameSize = width * height;
     // Y takes width*height bytes, then VU pairs take half as many, e.g. 4x2 gives 8 + 4 = 12
     // bytes.
-    byte[] chroma = new byte[frameSize * 3 / 2];
+    byte[] nv21 = new byte[frameSize * 3 / 2];
     int yIndex = 0;
     int uvIndex = frameSize;
 
@@ -49,24 +47,24 @@ public class Converter {
         // well known RGB to YUV algorithm
         Y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;
         // Integer fixed-point coefficients scaled by 256; black gives Y=16 and U=V=128.
-        V = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
-        U = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
+        U = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
+        V = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
 
         // NV21 has a plane of Y and interleaved planes of VU each sampled by a factor of 2
         //    meaning for every 4 Y pixels there are 1 V and 1 U.  Note the sampling is every other
         //    pixel AND every other scanline.
-        chroma[yIndex++] = (byte) ((Y < 0) ? 0 : Y > 255 ? 255 : Y);
+        nv21[yIndex++] = (byte) ((Y < 0) ? 0 : Y > 255 ? 255 : Y);
         // index runs across the whole frame, so with an odd width even rows can alternate column
         // parity and write the wrong count of VU pairs.
         if (j % 2 == 0 && index % 2 == 0) {
-          chroma[uvIndex++] = (byte) ((U < 0) ? 0 : U > 255 ? 255 : U);
-          chroma[uvIndex++] = (byte) ((V < 0) ? 0 : V > 255 ? 255 : V);
+          nv21[uvIndex++] = (byte) ((V < 0) ? 0 : V > 255 ? 255 : V);
+          nv21[uvIndex++] = (byte) ((U < 0) ? 0 : U > 255 ? 255 : U);
         }
 
         index++;
       }
     }
 
-    return chroma;
+    return nv21;
   }
 }
