@@ -38,10 +38,10 @@ public final class ViewfinderView extends View {
         paint = new Paint();
         getResources();
         // Colors are packed ARGB ints, and the high byte is the alpha.
-        maskColor = -1728053248; // 0x99000000
-        resultColor = -1342177280; // 0xB0000000
-        frameColor = -3355444; // 0xFFCCCCCC
-        laserColor = -16711936; // 0xFF00FF00
+        maskColor = 0x99000000;
+        resultColor = 0xB0000000;
+        frameColor = 0xFFCCCCCC;
+        laserColor = 0xFF00FF00;
         scannerAlpha = 0;
     }
 
