@@ -364,8 +364,7 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        AppContext appContext = AppContext.getInstance();
-        appContext.releaseCamera();
+        AppContext.getInstance().releaseCamera();
     }
 
     @Override
