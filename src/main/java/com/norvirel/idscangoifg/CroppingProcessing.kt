@@ -20,9 +20,8 @@ class CroppingProcessing : AppActivity(), CardCroppingListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cropping_processing)
 
-        val controller     = Config.getInstance()!!.controller
-                // Takes over SDK cropping callbacks for as long as this screen is open.
-                controller.cardCroppingListener = this
+        // Takes over SDK cropping callbacks for as long as this screen is open.
+        Config.getInstance()!!.controller.cardCroppingListener = this
     }
 
     override fun onResume(){

@@ -80,20 +80,18 @@ class Passcode : Activity() {
     }
 
     override fun onCreateDialog( id: Int ): Dialog {
-        val mDialog: Dialog = PinEntryDialogController.getEntryDialog(
+        return PinEntryDialogController.getEntryDialog(
             this,
             delegate!!,
             false
         )
-        return mDialog
     }
 
     override fun onPrepareDialog(id: Int, dialog: Dialog) {
         if ( id == PIN_ENTRY_DIALOG ) {
-            val mDialogContainer = delegate!!.mDialogContainer
             // The controller is registered on the delegate during dialog creation, so this holds
             // from the second call onward.
-            mDialogContainer!!.reset()
+            delegate!!.mDialogContainer!!.reset()
         }
     }
 

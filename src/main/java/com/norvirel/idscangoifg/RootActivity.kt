@@ -135,13 +135,10 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
         config!!.setRootActivty(this)
         Config.loadPreferences()
         config!!.initSDKController()
-        val controller = config!!.controller
-        controller!!.setCardCroppingListener(this)
+        config!!.controller!!.setCardCroppingListener(this)
         config!!.controller.setWebServiceListener(this)
-        val controller1 = this.config!!.controller
-        controller1!!.setNorrilinErrorListener(this)
-        val controller2 = this.config!!.controller
-        controller2!!.setFacialListener(this)
+        config!!.controller!!.setNorrilinErrorListener(this)
+        config!!.controller!!.setFacialListener(this)
         loadRootFragment()
         croppingProgressIntent = Intent(this, CroppingProcessing::class.java)
 
@@ -182,8 +179,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
         // The passcode screen is shown only after a return from the background, when a passcode is
         // set and not yet entered.
         if (IDScanGoBackgroundStateListener.getInstance().wasInBackground) {
-            val passcodeEnabled = config!!.passcodeEnabled
-            if (passcodeEnabled) {
+            if (config!!.passcodeEnabled) {
                 if (config!!.passcode != null) {
                     if (!config!!.passcodeEntered) {
                         startActivity(Intent(this, Passcode::class.java))
@@ -355,8 +351,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
         } else {
             side = 0
 
-            val frmEnabled = config!!.frmEnabled
-            if (frmEnabled) {
+            if (config!!.frmEnabled) {
                 // With facial matching on, the card is processed in the background while the user
                 // is told to prepare for the face capture.
                 transitToFragmentWithSateLoss(facialMessageFragment)
@@ -596,8 +591,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
         // images.
         barcodeString = result
 
-        val frmEnabled = config!!.frmEnabled
-        if (frmEnabled) {
+        if (config!!.frmEnabled) {
             transitToFragmentWithSateLoss(facialMessageFragment)
             processCard()
         } else {

@@ -14,9 +14,7 @@ import com.norvirel.idscangoifg.utils.Config
 class SettingsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View = inflater.inflate(R.layout.settings_fragment, container, false)
-
-        return view
+        return inflater.inflate(R.layout.settings_fragment, container, false)
     }
 
     override fun onResume() {
@@ -34,8 +32,7 @@ class SettingsFragment : Fragment() {
 
         // frm switch
         val frmSwitch = activity.findViewById<Switch>(R.id.frm_switch)
-        val frmEnabled = Config.getInstance().frmEnabled
-        if (frmEnabled) {
+        if (Config.getInstance().frmEnabled) {
             frmSwitch.isChecked = true
         } else {
             frmSwitch.isChecked = false
@@ -49,8 +46,7 @@ class SettingsFragment : Fragment() {
 
         // auth switch
         val authSwitch = activity.findViewById<Switch>(R.id.auth_switch)
-        val authEnabled = Config.getInstance().authEnabled
-        if (authEnabled) {
+        if (Config.getInstance().authEnabled) {
             authSwitch.isChecked = true
         } else {
             authSwitch.isChecked = false
@@ -62,8 +58,7 @@ class SettingsFragment : Fragment() {
 
         // passcode switch
         val passcodeSwitch = activity.findViewById<Switch>(R.id.passcode_switch)
-        val passcodeEnabled = Config.getInstance().passcodeEnabled
-        if (passcodeEnabled) {
+        if (Config.getInstance().passcodeEnabled) {
             // Turning the passcode on with no stored passcode sends the user to set one before it
             // can take effect.
             if (Config.getInstance().passcode == null) {
