@@ -39,8 +39,8 @@ class CroppingProcessing : AppActivity(), CardCroppingListener {
     override fun onCancelCapture(bitmap: Bitmap?, p1: HashMap<String, Any>?, p2: Bitmap?) {
         // The listener is handed back before forwarding so later SDK callbacks reach the root
         // activity once this screen finishes.
-        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity as CardCroppingListener)
-        (Config.rootActivity as CardCroppingListener).onCancelCapture(
+        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
+        Config.rootActivity.onCancelCapture(
             bitmap,
             p1,
             p2
@@ -59,20 +59,20 @@ class CroppingProcessing : AppActivity(), CardCroppingListener {
      * A barcode timeout ends cropping the same way a cancel does.
      */
     override fun onBarcodeTimeOut(p0: Bitmap?, p1: HashMap<String, Any>?, p2: Bitmap?) {
-        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity as CardCroppingListener)
-        (Config.rootActivity as CardCroppingListener).onBarcodeTimeOut(p0, p1, p2)
+        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
+        Config.rootActivity.onBarcodeTimeOut(p0, p1, p2)
         finish()
     }
 
     override fun onCardCroppingFinish(bitmap: Bitmap?, status: Int, dataMap: HashMap<String, Any>?) {
-        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity as CardCroppingListener)
-        (Config.rootActivity as CardCroppingListener).onCardCroppingFinish(bitmap, status, dataMap)
+        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
+        Config.rootActivity.onCardCroppingFinish(bitmap, status, dataMap)
         finish()
     }
 
     override fun onPDF417Finish(p0: String?) {
-        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity as CardCroppingListener)
-        (Config.rootActivity as CardCroppingListener).onPDF417Finish(p0)
+        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
+        Config.rootActivity.onPDF417Finish(p0)
         finish()
     }
 
@@ -80,8 +80,8 @@ class CroppingProcessing : AppActivity(), CardCroppingListener {
      * Two-sided overload; the frontSuccess flag passes through unchanged.
      */
     override fun onCardCroppingFinish(croppedImage: Bitmap?, frontSuccess: Boolean, status: Int, map: HashMap<String, Any>?) {
-        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity as CardCroppingListener)
-        (Config.rootActivity as CardCroppingListener).onCardCroppingFinish(croppedImage, frontSuccess, status, map)
+        Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
+        Config.rootActivity.onCardCroppingFinish(croppedImage, frontSuccess, status, map)
         finish()
     }
 

@@ -686,13 +686,13 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
         Log.d("processImageServiceCompleted", "processImageServiceCompleted")
         if (isProcessingCard) {
             if (data is DriversLicenseCard) {
-                this.capturedData = data as DriversLicenseCard?
-                faceImage = (data as DriversLicenseCard).getFaceImage()
+                this.capturedData = data
+                faceImage = data.getFaceImage()
             } else if (data is PassportCard) {
-                this.capturedData = data as PassportCard?
-                faceImage = (data as PassportCard).getFaceImage()
+                this.capturedData = data
+                faceImage = data.getFaceImage()
             } else if (data is MedicalCard) {
-                this.capturedData = data as MedicalCard?
+                this.capturedData = data
             }
             // Cleared once the card and its face are in place: this releases the polling thread in
             // processFacialMatch, which then sends the live and card face images for matching.
@@ -710,7 +710,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
             }
 
         } else if (data is FacialData) {
-            capturedFacialData = data as FacialData?
+            capturedFacialData = data
 
             if (!SendCardDataFragment.isRunning()) {
                 val sendCardDataFragment = SendCardDataFragment()

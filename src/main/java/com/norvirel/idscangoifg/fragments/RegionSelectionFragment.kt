@@ -7,9 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 
-import com.norvirel.idscangoifg.AppActivity
 import com.norvirel.idscangoifg.R
-import com.norvirel.idscangoifg.interfaces.RegionSelectionListener
 import com.norvirel.idscangoifg.utils.Config
 import com.norvirel.idscangoifg.utils.RegionSelectionListViewAdapter
 
@@ -34,11 +32,9 @@ class RegionSelectionFragment : Fragment()
         // there.
         val listView = Config.rootActivity.findViewById<View>(R.id.regionSelectionListView) as ListView
 
-        // The root activity must be both an AppActivity and a RegionSelectionListener, or these
-        // casts throw.
-        val adapter = RegionSelectionListViewAdapter(Config.rootActivity as AppActivity,
+        val adapter = RegionSelectionListViewAdapter(Config.rootActivity,
                 Config.regionList,
-                Config.rootActivity as RegionSelectionListener)
+                Config.rootActivity)
 
         // A new adapter is built on every resume so the list reflects the current region list.
         listView.adapter = adapter

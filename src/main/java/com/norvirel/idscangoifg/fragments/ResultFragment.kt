@@ -14,7 +14,6 @@ import com.norrilin.mobilesdk.DriversLicenseCard
 import com.norrilin.mobilesdk.FacialData
 import com.norrilin.mobilesdk.MedicalCard
 import com.norrilin.mobilesdk.PassportCard
-import com.norvirel.idscangoifg.AppActivity
 import com.norvirel.idscangoifg.R
 import com.norvirel.idscangoifg.database.DatabaseCardItem
 import com.norvirel.idscangoifg.utils.Config
@@ -77,7 +76,7 @@ class ResultFragment : Fragment() {
         // fragment's layout must already be attached to that activity.
         val listview = Config.rootActivity.findViewById<ListView>(R.id.resultListView)
         // displayData stays null when capturedData is null, and the adapter is then given null.
-        listview.adapter = ResultListViewAdapter(Config.rootActivity as AppActivity, displayData)
+        listview.adapter = ResultListViewAdapter(Config.rootActivity, displayData)
         listview.dividerHeight = 1
 
     }

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 
-import com.norvirel.idscangoifg.AppActivity
 import com.norvirel.idscangoifg.R
 import com.norvirel.idscangoifg.database.AppDatabaseHelper
 import com.norvirel.idscangoifg.utils.Config
@@ -33,9 +32,8 @@ class SavedCardFragment : Fragment()
 
         //get the listView
         val listView = Config.rootActivity.findViewById<View>(R.id.savedCardListView) as ListView
-        // This fragment is passed to the adapter alongside the activity; the root activity must be
-        // an AppActivity.
-        val adapter = SavedCardsListViewAdapter(Config.rootActivity as AppActivity, cardsList, this)
+        // This fragment is passed to the adapter alongside the activity.
+        val adapter = SavedCardsListViewAdapter(Config.rootActivity, cardsList, this)
         listView.adapter  = adapter
         // Divider height is in pixels.
         listView.setDividerHeight(1)
