@@ -36,52 +36,52 @@ class CroppingProcessing : AppActivity(), CardCroppingListener {
         refreshImageView.startAnimation(animSpin);
     }
 
-    override fun onCancelCapture(bitmap: Bitmap?, p1: HashMap<String, Any>?, p2: Bitmap?) {
+    override fun onCancelCapture(bitmap: Bitmap?, imageMetrics: HashMap<String, Any>?, originalImage: Bitmap?) {
         // The listener is handed back before forwarding so later SDK callbacks reach the root
         // activity once this screen finishes.
         Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
         Config.rootActivity.onCancelCapture(
             bitmap,
-            p1,
-            p2
+            imageMetrics,
+            originalImage
         )
         // Finishing after forwarding returns the user to the root activity.
         finish()
     }
 
-    override fun onCardCroppingStart(p0: Activity?) {
+    override fun onCardCroppingStart(activity: Activity?) {
     }
 
-    override fun onOriginalCapture(p0: Bitmap?) {
+    override fun onOriginalCapture(originalImage: Bitmap?) {
     }
 
     /**
      * A barcode timeout ends cropping the same way a cancel does.
      */
-    override fun onBarcodeTimeOut(p0: Bitmap?, p1: HashMap<String, Any>?, p2: Bitmap?) {
+    override fun onBarcodeTimeOut(croppedBarcodeSide: Bitmap?, imageMetrics: HashMap<String, Any>?, rawFrame: Bitmap?) {
         Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
-        Config.rootActivity.onBarcodeTimeOut(p0, p1, p2)
+        Config.rootActivity.onBarcodeTimeOut(croppedBarcodeSide, imageMetrics, rawFrame)
         finish()
     }
 
-    override fun onCardCroppingFinish(bitmap: Bitmap?, status: Int, dataMap: HashMap<String, Any>?) {
+    override fun onCardCroppingFinish(bitmap: Bitmap?, cardType: Int, dataMap: HashMap<String, Any>?) {
         Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
-        Config.rootActivity.onCardCroppingFinish(bitmap, status, dataMap)
+        Config.rootActivity.onCardCroppingFinish(bitmap, cardType, dataMap)
         finish()
     }
 
-    override fun onPDF417Finish(p0: String?) {
+    override fun onPDF417Finish(result: String?) {
         Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
-        Config.rootActivity.onPDF417Finish(p0)
+        Config.rootActivity.onPDF417Finish(result)
         finish()
     }
 
     /**
      * Two-sided overload; the frontSuccess flag passes through unchanged.
      */
-    override fun onCardCroppingFinish(croppedImage: Bitmap?, frontSuccess: Boolean, status: Int, map: HashMap<String, Any>?) {
+    override fun onCardCroppingFinish(croppedImage: Bitmap?, frontSuccess: Boolean, cardType: Int, map: HashMap<String, Any>?) {
         Config.getInstance()!!.controller.setCardCroppingListener(Config.rootActivity)
-        Config.rootActivity.onCardCroppingFinish(croppedImage, frontSuccess, status, map)
+        Config.rootActivity.onCardCroppingFinish(croppedImage, frontSuccess, cardType, map)
         finish()
     }
 

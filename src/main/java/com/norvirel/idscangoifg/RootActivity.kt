@@ -524,7 +524,7 @@ class RootActivity : AppActivity(), ComponentCallbacks2, NorrilinErrorListener, 
 
     }
 
-    override fun onCancelCapture(image: Bitmap?, data: HashMap<String, Any>?, status: Bitmap?) {
+    override fun onCancelCapture(image: Bitmap?, data: HashMap<String, Any>?, originalImage: Bitmap?) {
 
     }
 
