@@ -16,7 +16,6 @@ import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DLSequence;
@@ -37,15 +36,13 @@ public class BaseCardJson {
 
             // SubjectPublicKeyInfo: the bit string holds the RSA modulus and exponent
             ASN1InputStream in = new ASN1InputStream(contents);
-            ASN1Primitive obj = in.readObject();
-            DLSequence s = (DLSequence) obj;
-            DERBitString dbs = (DERBitString) s.getObjectAt(1);
-            ASN1Primitive prim = DERSequence.fromByteArray(dbs.getBytes());
-            DLSequence dsq = (DLSequence) prim;
-            ASN1Integer i1 = (ASN1Integer) dsq.getObjectAt(0);
-            ASN1Integer i2 = (ASN1Integer) dsq.getObjectAt(1);
+            DLSequence keyInfo = (DLSequence) in.readObject();
+            DERBitString keyBits = (DERBitString) keyInfo.getObjectAt(1);
+            DLSequence rsaKey = (DLSequence) DERSequence.fromByteArray(keyBits.getBytes());
+            ASN1Integer modulus = (ASN1Integer) rsaKey.getObjectAt(0);
+            ASN1Integer exponent = (ASN1Integer) rsaKey.getObjectAt(1);
 
-            RSAPublicKeySpec spec = new RSAPublicKeySpec(i1.getPositiveValue(), i2.getPositiveValue());
+            RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus.getPositiveValue(), exponent.getPositiveValue());
 
             PublicKey pk = KeyFactory.getInstance("RSA").generatePublic(spec);
 
