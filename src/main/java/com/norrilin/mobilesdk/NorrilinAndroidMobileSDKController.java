@@ -22,6 +22,7 @@ import com.norrilin.mobilesdk.util.NetworkListener;
 import com.norrilin.mobilesdk.util.Utils;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -159,7 +160,7 @@ public class NorrilinAndroidMobileSDKController {
         task.setListener(new NetworkListener() {
             @Override
             public void networkRequestCompleted(String response, int errorCode) {
-                if (errorCode != 200) {
+                if (errorCode != HttpURLConnection.HTTP_OK) {
                     reportError(errorCode, response);
                     return;
                 }
@@ -202,7 +203,7 @@ public class NorrilinAndroidMobileSDKController {
         task.setListener(new NetworkListener() {
             @Override
             public void networkRequestCompleted(String response, int errorCode) {
-                if (errorCode != 200) {
+                if (errorCode != HttpURLConnection.HTTP_OK) {
                     reportError(errorCode, response);
                     return;
                 }

@@ -63,7 +63,7 @@ public class CroppingTaskManual extends  CroppingTaskBase{
 	@Override
 	protected Void doInBackground(String ... params)
 	{
-		 Thread.currentThread().setPriority(10);
+		 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
          cardCropAndScale(resizeWidth);
 		return null;

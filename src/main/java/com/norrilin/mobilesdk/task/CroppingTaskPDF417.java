@@ -64,7 +64,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase{
 	@Override
 	protected Void doInBackground(String ... params)
 	{
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		// The JPEG is persisted first because cardCropAndScale decodes from that file rather than
 		// from the photo bytes. If the save fails, cropping is skipped and the listeners get null.
 		boolean canProceed = saveBitmap(photo);

@@ -837,8 +837,8 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         InputStream cvcaFileInputStream = null;
         try {
             // CVCA file
-            cvcaFileInputStream = passportService.getInputStream((short) 284);
-            CVCAFile cvcaFile = (CVCAFile)LDSFileUtil.getLDSFile((short) 284, cvcaFileInputStream);
+            cvcaFileInputStream = passportService.getInputStream(PassportService.EF_CVCA);
+            CVCAFile cvcaFile = (CVCAFile)LDSFileUtil.getLDSFile(PassportService.EF_CVCA, cvcaFileInputStream);
             dg14InputStream = passportService.getInputStream(PassportService.EF_DG14);
             DG14File dg14File = (DG14File)LDSFileUtil.getLDSFile(PassportService.EF_DG14, dg14InputStream);
             //TAResult initialized for TA

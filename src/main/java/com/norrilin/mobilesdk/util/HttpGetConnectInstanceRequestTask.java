@@ -124,9 +124,9 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
 
             // Only 201 Created counts as success; any other 2xx returns "NorrilinErrorUnknown" with
             // code 4.
-            if (response.code() == 201) {
+            if (response.code() == HttpURLConnection.HTTP_CREATED) {
                 return response.body().string();
-            } else if(response.code() == 408){
+            } else if(response.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT){
                 Utils.appendLog(TAG, "webservice call, request timed out.");
                 codeError = 5;
                 return "NorrilinErrorTimedOut";

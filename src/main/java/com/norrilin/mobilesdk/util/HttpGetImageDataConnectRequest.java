@@ -83,9 +83,9 @@ public class HttpGetImageDataConnectRequest  extends AsyncTask<String,String,Str
             }
 
             // Only 200 is success; other 2xx codes yield "NorrilinErrorUnknown" with code 4.
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 return response.body().string();
-            } else if(response.code() == 408){
+            } else if(response.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT){
                 Utils.appendLog(TAG, "webservice call, request timed out.");
                 codeError = 5;
                 return "NorrilinErrorTimedOut";

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +45,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
     /**
      * Stays 200 unless a failure path sets it: 0 means no network, 4 a failed call, 5 a timeout.
      */
-    private int codeError = 200;
+    private int codeError = HttpURLConnection.HTTP_OK;
     private int cardRegion;
     private String licenseKey;
     protected NetworkListener networkListener;
@@ -273,10 +274,10 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 response.close();
                 throw new IOException("Unexpected code " + response);
             }
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 // Other 2xx codes such as 201 fall through to "NorrilinErrorUnknown".
                 return response.body().string();
-            } else if (response.code() == 408) {
+            } else if (response.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                 Utils.appendLog(TAG, "webservice call, request timed out.");
                 codeError = 5;
                 return "NorrilinErrorTimedOut";

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +44,7 @@ public class HttpUploadImageConnectRequestTask extends
     private String connectPassword;
 
     private Context context;
-    private int codeError = 200;
+    private int codeError = HttpURLConnection.HTTP_OK;
     protected NetworkListener networkListener;
 
 
@@ -154,9 +155,9 @@ public class HttpUploadImageConnectRequestTask extends
                 response.close();
                 throw new IOException("Unexpected code " + response);
             }
-            if (response.code() == 201) {
+            if (response.code() == HttpURLConnection.HTTP_CREATED) {
                 return response.body().string();
-            } else if (response.code() == 408) {
+            } else if (response.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                 Utils.appendLog(TAG, "webservice call, request timed out.");
                 codeError = 5;
                 return "NorrilinErrorTimedOut";

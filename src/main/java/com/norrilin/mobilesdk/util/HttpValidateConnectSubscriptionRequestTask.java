@@ -5,6 +5,7 @@ import android.net.ParseException;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.util.Formatter;
 
@@ -28,7 +29,7 @@ public class HttpValidateConnectSubscriptionRequestTask extends AsyncTask<String
     private String subcription = "";
     public NetworkListener _listener;
 
-    private int errorCode = 200;
+    private int errorCode = HttpURLConnection.HTTP_OK;
 
     private Context context;
 
