@@ -146,7 +146,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         try {
             // Instantiate Bac Key
             BACKey bacKey = new BACKey(documentNumber, dateOfBirth, dateOfExpiry);
-            Tag tag = (Tag)params[0];
+            Tag tag = params[0];
             
             IsoDep isoDep = IsoDep.get(tag);
             if(isoDep==null) 
@@ -272,8 +272,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                 return false;
             }
             // Verified with the signer info's own algorithm, over the signed attributes when there are any
-            boolean verify = sodFile.checkDocSignature(docSigningCertificate);
-            return verify;
+            return sodFile.checkDocSignature(docSigningCertificate);
         } catch (GeneralSecurityException e) {
             return false;
         }
