@@ -80,7 +80,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
     private String dateOfExpiry = null;
     private Activity contextActivity = null;
     private static CAResult caResult = null;
-    private static AAResult AAResult =null;
+    private static AAResult aaResult =null;
     private static TAResult taResult=null;
     
 
@@ -140,7 +140,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         InputStream stream = null;
         PassportService passportService = null;
-        AAResult=null;  // avoid cached data from a previous read
+        aaResult=null;  // avoid cached data from a previous read
         caResult=null; // avoid cached data from a previous read
         
         try {
@@ -151,11 +151,11 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             IsoDep isoDep = IsoDep.get(tag);
             if(isoDep==null) 
             {
-                String[] arrayofstrings= tag.getTechList();
+                String[] technologies= tag.getTechList();
                 String techlist = "";
-                if(arrayofstrings!=null && arrayofstrings.length>0) {
-                    for (int i= 0;i<arrayofstrings.length;i++){
-                        techlist+= arrayofstrings[i]+" ";
+                if(technologies!=null && technologies.length>0) {
+                    for (int i= 0;i<technologies.length;i++){
+                        techlist+= technologies[i]+" ";
                     }
                     
                     techlist= techlist.trim();
@@ -635,11 +635,11 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         stream = passportService.getInputStream(PassportService.EF_DG7);
         DG7File dg7File = (DG7File) LDSFileUtil.getLDSFile(PassportService.EF_DG7, stream);
         
-            List<DisplayedImageInfo> faceInfos = dg7File.getImages();
-            for (DisplayedImageInfo faceImageInfo : faceInfos) {
-                int imageLength = faceImageInfo.getImageLength();
-                String imageMimeType = faceImageInfo.getMimeType();
-                InputStream imageInputStream = faceImageInfo.getImageInputStream();
+            List<DisplayedImageInfo> imageInfos = dg7File.getImages();
+            for (DisplayedImageInfo imageInfo : imageInfos) {
+                int imageLength = imageInfo.getImageLength();
+                String imageMimeType = imageInfo.getMimeType();
+                InputStream imageInputStream = imageInfo.getImageInputStream();
                 dis = new DataInputStream(imageInputStream);
                 byte[] buffer = new byte[imageLength];
                 dis.readFully(buffer);
@@ -673,20 +673,20 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             Map<BigInteger, PublicKey> caPublicKeyInfos = dg14File.getChipAuthenticationPublicKeyInfos();
             Map.Entry<BigInteger, PublicKey> entry = caPublicKeyInfos.entrySet().iterator().next();
             BigInteger keyID = entry.getKey();
-            PublicKey pcdPublicKey = entry.getValue();
+            PublicKey chipPublicKey = entry.getValue();
             Log.i("EMRTD", "Chip Authentication starting");
             passportService.close();
             passportService.open();
-            caResult = passportService.doCA(keyID, pcdPublicKey);
+            caResult = passportService.doCA(keyID, chipPublicKey);
             Log.i("EMRTD", "Chip authentnication succeeded");
             cardDetails.setCaSupported(true);
         } catch (FileNotFoundException fnfe) {
             cardDetails.setCaSupported(false);
             Log.e(TAG,fnfe.getLocalizedMessage());
             return false;
-        } catch (IOException fnfe) {
+        } catch (IOException ioe) {
             cardDetails.setCaSupported(false);
-            Log.e(TAG,fnfe.getLocalizedMessage());
+            Log.e(TAG,ioe.getLocalizedMessage());
             return false;
         } catch (CardServiceException cse) {
             cardDetails.setCaSupported(false);
@@ -723,7 +723,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             dg15InputStream = passportService.getInputStream(PassportService.EF_DG15);
             DG15File dg15File = (DG15File) LDSFileUtil.getLDSFile(PassportService.EF_DG15, dg15InputStream);
             cardDetails.setDg15Encoded(dg15File.getEncoded());
-            PublicKey pcdPublicKey = dg15File.getPublicKey();
+            PublicKey chipPublicKey = dg15File.getPublicKey();
             // terminal challenge: 8 random bytes chosen here, so a recorded answer can't be replayed
             byte[] challenge = new byte[8];
             new SecureRandom().nextBytes(challenge);
@@ -731,18 +731,18 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             passportService.close();
             passportService.open();
              //AAResult initialized for AA
-            AAResult = passportService.doAA(pcdPublicKey, digest, signature, challenge);
+            aaResult = passportService.doAA(chipPublicKey, digest, signature, challenge);
             cardDetails.setAaSupported(true);
-            if (AAResult == null || !verifyAAResponse(pcdPublicKey, digest, challenge, AAResult.getResponse())) {
+            if (aaResult == null || !verifyAAResponse(chipPublicKey, digest, challenge, aaResult.getResponse())) {
                 return false;
             }
         } catch (FileNotFoundException fnfe) {
             cardDetails.setAaSupported(false);
             Log.e(TAG,fnfe.getLocalizedMessage());
             return false;
-        } catch (IOException fnfe) {
+        } catch (IOException ioe) {
             cardDetails.setAaSupported(false);
-            Log.e(TAG,fnfe.getLocalizedMessage());
+            Log.e(TAG,ioe.getLocalizedMessage());
             return false;
         } catch (CardServiceException cse) {
             cardDetails.setAaSupported(false);
@@ -847,9 +847,9 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         } catch (FileNotFoundException fnfe) {
             cardDetails.setTaSupported(false);
             Log.e(TAG,fnfe.getLocalizedMessage());
-        } catch (IOException fnfe) {
+        } catch (IOException ioe) {
             cardDetails.setTaSupported(false);
-            Log.e(TAG,fnfe.getLocalizedMessage());
+            Log.e(TAG,ioe.getLocalizedMessage());
         } catch (CardServiceException cse) {
             Log.e(TAG,cse.getLocalizedMessage());
             cardDetails.setTaSupported(false);
