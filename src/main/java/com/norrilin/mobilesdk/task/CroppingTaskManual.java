@@ -262,15 +262,15 @@ public class CroppingTaskManual extends  CroppingTaskBase{
 
 					}
 
-					byte[] confiscateBuffer = zcard.cropNV21(width);
+					byte[] croppedBuffer = zcard.cropNV21(width);
 					int cWidth = zcard.getCropWidth();
 					int cHeight = zcard.getCropHeight();
 
-					if (confiscateBuffer != null
+					if (croppedBuffer != null
 							&& cWidth != 0
 							&& cHeight != 0)
 					{
-						croppedCard = ImageProcessing.convertNV21BytesToBMP(confiscateBuffer, cWidth, cHeight);
+						croppedCard = ImageProcessing.convertNV21BytesToBMP(croppedBuffer, cWidth, cHeight);
 					}
 					// Keeps the crop's aspect ratio. For example, a 1000x630 crop scaled to 2024
 					// gives a ratio of about 1.587 and a height of 1275. If the crop failed,
@@ -364,10 +364,10 @@ public class CroppingTaskManual extends  CroppingTaskBase{
 	 * Writes a PNG to a relative sdcard path and registers it with MediaStore. Returns false if
 	 * the bitmap is null or an IO error occurs.
 	 */
-	private boolean saveBitmap(Bitmap mgr,String name){
+	private boolean saveBitmap(Bitmap bitmap,String name){
 
 		boolean isSaved = false;
-		if(mgr!=null)
+		if(bitmap!=null)
 		{
 			Calendar cal = Calendar.getInstance();
 	        SimpleDateFormat sdf = new SimpleDateFormat("dd-mm-yyyy");
@@ -377,7 +377,7 @@ public class CroppingTaskManual extends  CroppingTaskBase{
 
 		        FileOutputStream to = new FileOutputStream(from);
 
-		        mgr.compress(Bitmap.CompressFormat.PNG, 100,to);
+		        bitmap.compress(Bitmap.CompressFormat.PNG, 100,to);
 		        to.flush();
 		        to.close();
 

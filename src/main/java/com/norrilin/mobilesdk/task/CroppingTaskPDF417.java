@@ -95,7 +95,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase{
 
 		// Unlike the manual task, ROTATION_270 has no case here, so the default angle of 90
 		// applies to it.
-		if (croppedCard != null && croppedCard != null
+		if (croppedCard != null
 				&& Build.MODEL.equalsIgnoreCase("Nexus 5X")
 				&&  cardType != 2){
 
@@ -280,16 +280,16 @@ public class CroppingTaskPDF417 extends CroppingTaskBase{
 			// and no metrics are recorded.
 			if (err == 1) {
 				// crop the card from the photo
-				int[] confiscateBuffer = zcard.crop(width);
+				int[] croppedBuffer = zcard.crop(width);
 				int cWidth = zcard.getCropWidth();
 				int cHeight = zcard.getCropHeight();
 
-				if (confiscateBuffer != null
+				if (croppedBuffer != null
 						&& cWidth != 0
 						&& cHeight != 0)
 				{
 					croppedCard = Bitmap.createBitmap(cWidth, cHeight, Bitmap.Config.ARGB_8888);
-					croppedCard.setPixels(confiscateBuffer, 0, cWidth, 0, 0, cWidth, cHeight);
+					croppedCard.setPixels(croppedBuffer, 0, cWidth, 0, 0, cWidth, cHeight);
 				}
 				if (width != 0)
 				{
