@@ -19,7 +19,7 @@ import okhttp3.Response;
  * the UI thread.
  */
 public class HttpDeleteInstanceConnectRequest extends AsyncTask<String, String, String> {
-    private static final String TAG =  HttpPostBarcodeDataConnectRequest.class.getName();
+    private static final String TAG =  HttpDeleteInstanceConnectRequest.class.getName();
     private String cloudAddress = "";
     private String username = "";
     private String password = "";

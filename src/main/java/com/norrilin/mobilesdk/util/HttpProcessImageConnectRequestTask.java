@@ -78,8 +78,8 @@ public class HttpProcessImageConnectRequestTask {
     }
 
 
-    private boolean hasBarcodeString(String s){
-        return (s!= null && !s.trim().equalsIgnoreCase(""));
+    private boolean hasBarcodeString(String barcode){
+        return (barcode!= null && !barcode.trim().equalsIgnoreCase(""));
     }
 
     /**
@@ -242,7 +242,7 @@ public class HttpProcessImageConnectRequestTask {
     /**
      * Side 0 is front and side 1 is back. A failed upload stops the chain and is reported to the listener.
      */
-    private void uploadFrontImageRequestCompleted(String s, int errorCode){
+    private void uploadFrontImageRequestCompleted(String response, int errorCode){
         if(errorCode == HttpURLConnection.HTTP_OK){
             frontUploaded = true;
 
@@ -272,11 +272,11 @@ public class HttpProcessImageConnectRequestTask {
                 getData();
             }
         } else if (networkListener != null) {
-            networkListener.networkRequestCompleted(s, errorCode);
+            networkListener.networkRequestCompleted(response, errorCode);
         }
     }
 
-    private void uploadBackImageRequestCompleted(String s, int errorCode){
+    private void uploadBackImageRequestCompleted(String response, int errorCode){
         if(errorCode == HttpURLConnection.HTTP_OK){
             backUploaded = true;
 
@@ -297,7 +297,7 @@ public class HttpProcessImageConnectRequestTask {
                 }
             }
         } else if (networkListener != null) {
-            networkListener.networkRequestCompleted(s, errorCode);
+            networkListener.networkRequestCompleted(response, errorCode);
         }
     }
 
@@ -305,7 +305,7 @@ public class HttpProcessImageConnectRequestTask {
      * Whichever of this and the image callbacks finishes last calls getData; because they all
      * complete on the UI thread, the flag checks cannot interleave.
      */
-    private void uploadBarcodeRequestCompleted(String s, int errorCode){
+    private void uploadBarcodeRequestCompleted(String response, int errorCode){
         if(errorCode == HttpURLConnection.HTTP_OK) {
             postedBarcodeData = true;
 
@@ -317,7 +317,7 @@ public class HttpProcessImageConnectRequestTask {
                 getData();
             }
         } else if (networkListener != null) {
-            networkListener.networkRequestCompleted(s, errorCode);
+            networkListener.networkRequestCompleted(response, errorCode);
         }
     }
 

@@ -49,9 +49,9 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
     private int cardRegion;
     private String licenseKey;
     protected NetworkListener networkListener;
-    private boolean fontOnlyDriversLicense = false;
+    private boolean frontOnlyDriversLicense = false;
 
-    public HttpProcessImageRequestTask(Context context, Bitmap frontImage, Bitmap backImage, boolean fontOnlyDriversLicense, int cardType, int cardRegion, String licenseKey, String pdf417) {
+    public HttpProcessImageRequestTask(Context context, Bitmap frontImage, Bitmap backImage, boolean frontOnlyDriversLicense, int cardType, int cardRegion, String licenseKey, String pdf417) {
         this.context = context;
         this.frontImage = frontImage;
         this.backImage = backImage;
@@ -59,7 +59,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
         this.cardRegion = cardRegion;
         this.pdf417 = pdf417;
         this.licenseKey = licenseKey;
-        this.fontOnlyDriversLicense = fontOnlyDriversLicense;
+        this.frontOnlyDriversLicense = frontOnlyDriversLicense;
     }
 
     protected void setLicenseKey(String licenseKey) {
@@ -146,7 +146,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
             RequestBody requestBody = null;
             // The multipart layout depends on cardType, cardRegion, whether there is a back image
-            // and fontOnlyDriversLicense. The field names "file" and "file2" and the part file
+            // and frontOnlyDriversLicense. The field names "file" and "file2" and the part file
             // names are what the server receives.
             if (cardType == 1) {
                 if (backImage != null) {
@@ -203,7 +203,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                                 .addFormDataPart("file2", BACK_IMAGE_FILE_NAME,
                                         RequestBody.create(JPEG, backFile))
                                 .build();
-                    } else if (fontOnlyDriversLicense) {
+                    } else if (frontOnlyDriversLicense) {
                         // Sends the raw front image with no multipart wrapper.
                         requestBody = RequestBody.create(JPEG, frontFile);
                     } else {

@@ -33,7 +33,7 @@ public class HttpUploadImageConnectRequestTask extends
     /**
      * Each task's own file name: the constructor appends its side, e.g. "CardPhoto1.jpeg".
      */
-    private String IMAGE_FILE_NAME = "CardPhoto";
+    private String imageFileName = "CardPhoto";
     private static final int SENT_IMAGE_QUALITY_JPEG_COMPRESSION = 50;
     private int cardType;
     private int side = 0;
@@ -57,7 +57,7 @@ public class HttpUploadImageConnectRequestTask extends
         this.connectUsername = connectUsername;
         this.connectPassword = connectPassword;
         this.instanceID = instanceID;
-        IMAGE_FILE_NAME += side + ".jpeg";
+        imageFileName += side + ".jpeg";
     }
 
     private static byte[] setDpi(byte[] image, int cardType) {
@@ -115,22 +115,22 @@ public class HttpUploadImageConnectRequestTask extends
 
         try {
 
-            File frontFile = new File(context.getCacheDir(), IMAGE_FILE_NAME);
-            frontFile.createNewFile();
-            ByteArrayOutputStream front = new ByteArrayOutputStream();
+            File imageFile = new File(context.getCacheDir(), imageFileName);
+            imageFile.createNewFile();
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             if (image != null) {
-                image.compress(Bitmap.CompressFormat.JPEG, SENT_IMAGE_QUALITY_JPEG_COMPRESSION, front);
+                image.compress(Bitmap.CompressFormat.JPEG, SENT_IMAGE_QUALITY_JPEG_COMPRESSION, jpeg);
             }
-            byte[] frontBytes = front.toByteArray();
+            byte[] imageBytes = jpeg.toByteArray();
             // Same JFIF density patch as in the processing task. It needs at least 18 bytes.
-            frontBytes = setDpi(frontBytes, cardType);
+            imageBytes = setDpi(imageBytes, cardType);
 
             // Write the bytes in file
-            FileOutputStream fo = new FileOutputStream(frontFile);
-            fo.write(frontBytes);
+            FileOutputStream fo = new FileOutputStream(imageFile);
+            fo.write(imageBytes);
             fo.close();
 
-            RequestBody requestBody = RequestBody.create(JPEG, frontFile);
+            RequestBody requestBody = RequestBody.create(JPEG, imageFile);
 
             String auth = Credentials.basic(connectUsername, connectPassword);
 
