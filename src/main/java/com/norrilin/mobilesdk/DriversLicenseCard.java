@@ -759,21 +759,21 @@ public class DriversLicenseCard extends Card {
     }
 
     /**
-     * Accepts null, which makes getIsBarcodeRead throw on its next call.
+     * Accepts null, which getIsBarcodeRead reads as false.
      */
     public void setBarcodeRead(Boolean barcodeRead) {
         this.isBarcodeRead = barcodeRead;
     }
 
     /**
-     * Accepts null, which makes getIsIDVerified throw on its next call.
+     * Accepts null, which getIsIDVerified reads as false.
      */
     public void setIDVerified(Boolean IDVerified) {
         this.isIDVerified = IDVerified;
     }
 
     /**
-     * Accepts null, which makes getIsOcrRead throw on its next call.
+     * Accepts null, which getIsOcrRead reads as false.
      */
     public void setOcrRead(Boolean ocrRead) {
         this.isOcrRead = ocrRead;

@@ -56,31 +56,31 @@ public class ManageApp extends Application
   /*
    * Accepts value and stores boolean value for key
    */
-    public void storeBoolean(boolean value,String stValue)
+    public void storeBoolean(boolean value,String key)
     {
         // commit writes synchronously and blocks the calling thread until the write finishes.
         SharedPreferences.Editor editor = getSharedPreferences().edit();
-        editor.putBoolean(stValue, value);
+        editor.putBoolean(key, value);
         editor.commit();
     }
   
   /* 
    * Accepts value and stores value for key
    */
-  public void storeStrings(String value, String stValue)
+  public void storeStrings(String value, String key)
   {
     SharedPreferences.Editor editor = getSharedPreferences().edit();
-    editor.putString(stValue, value);
+    editor.putString(key, value);
     editor.commit();
   }
   
   /* 
    * Accepts value and stores value for key
    */
-  public void storeInt(int value, String stValue)
+  public void storeInt(int value, String key)
   {
     SharedPreferences.Editor editor = getSharedPreferences().edit();
-    editor.putInt(stValue, value);
+    editor.putInt(key, value);
     editor.commit();
   }
   
@@ -93,15 +93,15 @@ public class ManageApp extends Application
   }
   
   /**
-   * Reads a JSON int array under key stValue into bytes, truncating each value to its low 8 bits,
+   * Reads a JSON int array under key into bytes, truncating each value to its low 8 bits,
    * so 255 becomes -1 and 256 becomes 0. Returns null on bad JSON or a missing key, and can hold a
    * partly filled array if an element is not an int.
    */
-  public byte[] jsonarrayTobyte(String imagejson,String stValue){
+  public byte[] jsonarrayTobyte(String imagejson,String key){
 	  byte bytes[] = null;
 	  try{
 		  JSONObject jsonObjectImage = new JSONObject(imagejson);
-		  JSONArray jsonaray = jsonObjectImage.getJSONArray(stValue);  
+		  JSONArray jsonaray = jsonObjectImage.getJSONArray(key);  
   
 		  bytes = new byte[jsonaray.length()];
 		  for (int i = 0; i < jsonaray.length(); i++) {
