@@ -30,6 +30,7 @@ import java.util.Map;
 
 public class CardApiService extends StubServers.Handler {
 
+    /** The cards received so far, decrypted: {"kind": "license"|"passport", "token": ..., "card": {...}}. */
     private static final List<JsonObject> CARDS = Collections.synchronizedList(new ArrayList<>());
 
     private final KeyPair keys;
@@ -40,7 +41,6 @@ public class CardApiService extends StubServers.Handler {
         keys = generator.generateKeyPair();
     }
 
-    /** The cards received so far, decrypted: {"kind": "license"|"passport", "token": ..., "card": {...}}. */
     @Override
     void serve(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
