@@ -61,9 +61,9 @@ class SdkJobsTest {
             "DAIANYTOWN\nDAJCA\nDAK958151234\nDCGUSA\nZCZCAGRN\n"
 
     private lateinit var activityController: ActivityController<RootActivity>
-    private val a get() = activityController.get()
+    private val root get() = activityController.get()
     private val results = ArrayList<Card>()
-    private val view get() = View(a)
+    private val view get() = View(root)
 
     @Before
     fun start() {
@@ -77,10 +77,10 @@ class SdkJobsTest {
         controller.setWebServiceListener(object : WebServiceListener {
             override fun processImageServiceCompleted(card: Card) {
                 results.add(card)
-                a.processImageServiceCompleted(card)
+                root.processImageServiceCompleted(card)
             }
 
-            override fun validateLicenseKeyCompleted(licenseDetails: LicenseDetails) = a.validateLicenseKeyCompleted(licenseDetails)
+            override fun validateLicenseKeyCompleted(licenseDetails: LicenseDetails) = root.validateLicenseKeyCompleted(licenseDetails)
         })
         waitFor("licence answer") { Config.getInstance().licenseDetails != null }
         Config.getInstance().frmEnabled = false
@@ -104,7 +104,7 @@ class SdkJobsTest {
         }
     }
 
-    private fun shown() = a.fragmentManager.findFragmentById(R.id.fragmentPlace)
+    private fun shown() = root.fragmentManager.findFragmentById(R.id.fragmentPlace)
 
     private fun sendScreenCard(): Card {
         waitFor("send screen") { shown() is SendCardDataFragment }
@@ -115,9 +115,9 @@ class SdkJobsTest {
 
     /** The next activity the app started of the given class, skipping others. */
     private fun started(activity: Class<out Activity>): Intent? {
-        var intent = shadowOf(a).nextStartedActivity
+        var intent = shadowOf(root).nextStartedActivity
         while (intent != null && intent.component?.className != activity.name) {
-            intent = shadowOf(a).nextStartedActivity
+            intent = shadowOf(root).nextStartedActivity
         }
         return intent
     }
@@ -146,26 +146,26 @@ class SdkJobsTest {
         assertFalse(details.isLicenseKeyActivated)
         assertEquals("The licence key is not valid.", details.responseMessageAuthorization)
 
-        a.idPassportClicked(view)
+        root.idPassportClicked(view)
         assertEquals("Validating license.", latestDialogMessage())
-        var started = shadowOf(a).nextStartedActivity
+        var started = shadowOf(root).nextStartedActivity
         while (started != null) {
             assertFalse(started.toString(), started.component?.className.orEmpty().startsWith("com.norrilin.mobilesdk.detect"))
-            started = shadowOf(a).nextStartedActivity
+            started = shadowOf(root).nextStartedActivity
         }
     }
 
     @Test
     fun driversLicenceFrontAndBarcodeBecomeTheLicenceFields() {
         Config.apiToken = "invitation-token"
-        a.idPassportClicked(view)
-        a.onCardCroppingFinish(card(1012, 638, Color.rgb(200, 220, 240)), true, 0, metrics)
-        a.confirmClicked(view)
-        a.scanBackSide(view)
+        root.idPassportClicked(view)
+        root.onCardCroppingFinish(card(1012, 638, Color.rgb(200, 220, 240)), true, 0, metrics)
+        root.confirmClicked(view)
+        root.scanBackSide(view)
         val barcodeCamera = started(CameraPDF417::class.java)!!
         assertEquals(Config.getInstance().authLicenseKey, barcodeCamera.getStringExtra("EXTRAS_LICENSE_KEY"))
 
-        a.onPDF417Finish(aamva)
+        root.onPDF417Finish(aamva)
         val licence = sendScreenCard() as DriversLicenseCard
         assertEquals("D1234562", licence.licenceID)
         assertEquals("JOHN", licence.nameFirst)
@@ -184,20 +184,20 @@ class SdkJobsTest {
         assertEquals(506, licence.reformatImage.width)
         // The send screen encrypts the card with the card API's public key and posts it with the token.
         val status = shown()!!.view.findViewById<TextView>(R.id.statusLabel)
-        waitFor("card data sent") { status.text == a.getString(R.string.data_was_sent) }
+        waitFor("card data sent") { status.text == root.getString(R.string.data_was_sent) }
 
         // Offline, the send screen offers a retry that sends once the connection is back.
-        val manager = a.getSystemService(ConnectivityManager::class.java)
+        val manager = root.getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetworkInfo
         val connectivity = shadowOf(manager)
         connectivity.setActiveNetworkInfo(null)
-        a.transitToFragmentWithSateLoss(SendCardDataFragment().also { it.card = licence })
+        root.transitToFragmentWithSateLoss(SendCardDataFragment().also { it.card = licence })
         shadowOf(Looper.getMainLooper()).idle()
         val offline = shown()!!.view.findViewById<TextView>(R.id.statusLabel)
-        assertEquals(a.getString(R.string.no_internet_connection), offline.text)
+        assertEquals(root.getString(R.string.no_internet_connection), offline.text)
         connectivity.setActiveNetworkInfo(network)
         shown()!!.view.findViewById<View>(R.id.retryButton).performClick()
-        waitFor("card data sent on retry") { offline.text == a.getString(R.string.data_was_sent) }
+        waitFor("card data sent on retry") { offline.text == root.getString(R.string.data_was_sent) }
         // A key that can't be read is refused, not used to send blank fields.
         assertThrows(IllegalArgumentException::class.java) { DriversLicenseCardJson("not a key", licence) }
         // A response without the barcode, verified and OCR flags reads them as false.
@@ -207,32 +207,32 @@ class SdkJobsTest {
 
     @Test
     fun passportPageBecomesAPassportCard() {
-        a.idPassportClicked(view)
-        a.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
-        a.confirmClicked(view)
+        root.idPassportClicked(view)
+        root.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
+        root.confirmClicked(view)
         val passport = sendScreenCard() as PassportCard
         assertEquals(738, passport.reformattedImage.width)
         assertNotNull(passport.faceImage)
-        assertEquals(passport.faceImage, a.faceImage)
+        assertEquals(passport.faceImage, root.faceImage)
     }
 
     @Test
     fun healthCardFrontAndBackBecomeAMedicalCard() {
-        a.healthCardClicked(view)
-        a.onCardCroppingFinish(card(1500, 946, Color.rgb(220, 240, 220)), true, 1, metrics)
-        a.confirmClicked(view)
-        a.scanInsuranceBackSide(view)
+        root.healthCardClicked(view)
+        root.onCardCroppingFinish(card(1500, 946, Color.rgb(220, 240, 220)), true, 1, metrics)
+        root.confirmClicked(view)
+        root.scanInsuranceBackSide(view)
         val backCamera = started(CameraCardDetectManual::class.java)!!
         assertTrue(backCamera.getBooleanExtra("isBackSide", false))
         assertEquals(1, backCamera.getIntExtra("cardType", -1))
         assertEquals(1500, backCamera.getIntExtra("width", 0))
 
-        a.onCardCroppingFinish(card(1500, 946, Color.WHITE), false, 1, metrics)
-        a.retryClicked(view)
+        root.onCardCroppingFinish(card(1500, 946, Color.WHITE), false, 1, metrics)
+        root.retryClicked(view)
         val retried = started(CameraCardDetectManual::class.java)!!
         assertTrue(retried.getBooleanExtra("isBackSide", false))
         assertEquals(1, retried.getIntExtra("cardType", -1))
-        a.confirmClicked(view)
+        root.confirmClicked(view)
         val medical = sendScreenCard() as MedicalCard
         assertEquals(506, medical.reformattedImage.width)
         assertEquals(506, medical.reformattedImageTwo.width)
@@ -240,40 +240,40 @@ class SdkJobsTest {
 
     @Test
     fun lowMemoryCompressesTheHeldImagesOnceOnACriticalLevel() {
-        a.healthCardClicked(view)
-        a.onCardCroppingFinish(card(1500, 946, Color.rgb(220, 240, 220)), true, 1, metrics)
-        a.confirmClicked(view)
-        a.scanInsuranceBackSide(view)
+        root.healthCardClicked(view)
+        root.onCardCroppingFinish(card(1500, 946, Color.rgb(220, 240, 220)), true, 1, metrics)
+        root.confirmClicked(view)
+        root.scanInsuranceBackSide(view)
         val back = card(1500, 946, Color.WHITE)
-        a.onCardCroppingFinish(back, false, 1, metrics)
+        root.onCardCroppingFinish(back, false, 1, metrics)
 
-        a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
-        assertSame(back, a.backImage)
-        a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
-        assertEquals(a.getString(R.string.low_memory_message), latestDialogMessage())
-        val compressed = a.backImage
+        root.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+        assertSame(back, root.backImage)
+        root.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+        assertEquals(root.getString(R.string.low_memory_message), latestDialogMessage())
+        val compressed = root.backImage
         assertNotSame(back, compressed)
-        a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
-        assertSame(compressed, a.backImage)
+        root.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
+        assertSame(compressed, root.backImage)
     }
 
     @Test
     fun facialMatchOfTheLiveFaceComesBeforeTheSendScreen() {
         Config.getInstance().frmEnabled = true
-        a.idPassportClicked(view)
-        a.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
-        a.confirmClicked(view)
+        root.idPassportClicked(view)
+        root.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
+        root.confirmClicked(view)
         waitFor("passport answer") { results.isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown() is FacialMessageFragment)
 
-        a.showFacialInterface(view)
+        root.showFacialInterface(view)
         assertNotNull(started(Camera2FacialRecognitionManual::class.java))
         assertEquals(20, NorrilinAndroidMobileSDKController.getInstance().facialRecognitionTimeoutInSeconds)
 
         // The live face: the card's face as the front camera sees it, larger.
-        val cardFace = a.faceImage!!
-        a.onFacialRecognitionCompleted(Bitmap.createScaledBitmap(cardFace, cardFace.width * 2, cardFace.height * 2, true))
+        val cardFace = root.faceImage!!
+        root.onFacialRecognitionCompleted(Bitmap.createScaledBitmap(cardFace, cardFace.width * 2, cardFace.height * 2, true))
         assertTrue(sendScreenCard() is PassportCard)
         val facialData = results[1] as FacialData
         assertTrue(facialData.getFacialMatch())
@@ -284,23 +284,23 @@ class SdkJobsTest {
     fun serverErrorAndGatewayTimeoutReachTheAppsDialogs() {
         // A live capture that gave no image: the service cannot read the live face.
         Config.getInstance().frmEnabled = true
-        a.idPassportClicked(view)
-        a.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
-        a.confirmClicked(view)
+        root.idPassportClicked(view)
+        root.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
+        root.confirmClicked(view)
         waitFor("passport answer") { results.isNotEmpty() }
-        a.onFacialRecognitionCompleted(null)
+        root.onFacialRecognitionCompleted(null)
         waitFor("server error dialog") { latestDialogMessage().contains("code=500") }
         waitFor("root screen") { shown() is RootFragment }
 
         // The card request fails while a live face waits on it: that face is never sent.
         System.setProperty("stubserver.process.timeout.ms", "0")
-        a.idPassportClicked(view)
-        a.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
-        a.confirmClicked(view)
-        a.onFacialRecognitionCompleted(card(400, 400, Color.WHITE))
-        waitFor("gateway dialog") { latestDialogMessage() == a.getString(R.string.gateway_timeout_error_message) }
+        root.idPassportClicked(view)
+        root.onCardCroppingFinish(card(1478, 1040, Color.rgb(230, 210, 230)), true, 2, metrics)
+        root.confirmClicked(view)
+        root.onFacialRecognitionCompleted(card(400, 400, Color.WHITE))
+        waitFor("gateway dialog") { latestDialogMessage() == root.getString(R.string.gateway_timeout_error_message) }
         System.clearProperty("stubserver.process.timeout.ms")
-        a.idPassportClicked(view)
+        root.idPassportClicked(view)
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Validating license.", latestDialogMessage())
@@ -308,11 +308,11 @@ class SdkJobsTest {
         results.clear()
         Config.getInstance().frmEnabled = false
         System.setProperty("stubserver.process.timeout.ms", "0")
-        a.healthCardClicked(view)
-        a.onCardCroppingFinish(card(1500, 946, Color.WHITE), true, 1, metrics)
-        a.confirmClicked(view)
-        a.skipInsuranceBackSide(view)
-        waitFor("gateway dialog") { latestDialogMessage() == a.getString(R.string.gateway_timeout_error_message) }
+        root.healthCardClicked(view)
+        root.onCardCroppingFinish(card(1500, 946, Color.WHITE), true, 1, metrics)
+        root.confirmClicked(view)
+        root.skipInsuranceBackSide(view)
+        waitFor("gateway dialog") { latestDialogMessage() == root.getString(R.string.gateway_timeout_error_message) }
         assertTrue(results.isEmpty())
     }
 
@@ -324,7 +324,7 @@ class SdkJobsTest {
         /** The Connect process of these images at this address: its answer and code. */
         fun process(front: Bitmap?, url: String): Pair<String?, Int> {
             var answer: Pair<String?, Int>? = null
-            val task = HttpProcessImageConnectRequestTask(a, front, back, aamva, 0, "user", "secret", "sub-1")
+            val task = HttpProcessImageConnectRequestTask(root, front, back, aamva, 0, "user", "secret", "sub-1")
             task.setCloudUrl(url)
             task.setListener { response, code -> answer = Pair(response, code) }
             task.excecute()
@@ -344,7 +344,7 @@ class SdkJobsTest {
         // Each upload names its own file: more than forty in one process still succeed.
         repeat(45) {
             var uploaded: Int? = null
-            val upload = HttpUploadImageConnectRequestTask(a, front, it % 2, 0, instanceId, "user", "secret")
+            val upload = HttpUploadImageConnectRequestTask(root, front, it % 2, 0, instanceId, "user", "secret")
             upload.setCloudUrl(cloud)
             upload.setListener { _, code -> uploaded = code }
             upload.execute()
@@ -353,7 +353,7 @@ class SdkJobsTest {
         }
 
         var subscriptions: String? = null
-        val subscription = HttpValidateConnectSubscriptionRequestTask(a)
+        val subscription = HttpValidateConnectSubscriptionRequestTask(root)
         subscription.setCloudAddress(cloud)
         subscription.setUsername("user")
         subscription.setPassword("secret")
@@ -365,7 +365,7 @@ class SdkJobsTest {
         // A second delete finds no instance and is reported as failed.
         for (expected in listOf(200, 4)) {
             var deleted: Int? = null
-            val delete = HttpDeleteInstanceConnectRequest(a, "user", "secret", instanceId)
+            val delete = HttpDeleteInstanceConnectRequest(root, "user", "secret", instanceId)
             delete.setCloudUrl(cloud)
             delete.setListener { _, code -> deleted = code }
             delete.execute()
@@ -374,7 +374,7 @@ class SdkJobsTest {
         }
 
         var afterDelete: Int? = null
-        val get = HttpGetImageDataConnectRequest(a, instanceId, "user", "secret")
+        val get = HttpGetImageDataConnectRequest(root, instanceId, "user", "secret")
         get.setCloudUrl(cloud)
         get.setListener { _, code -> afterDelete = code }
         get.execute()

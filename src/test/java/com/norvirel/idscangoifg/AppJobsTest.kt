@@ -64,8 +64,8 @@ class AppJobsTest {
     private fun launch(intent: Intent? = null): ActivityController<RootActivity> =
         Robolectric.buildActivity(RootActivity::class.java, intent).setup().also { idle() }
 
-    private fun nav(a: Activity, id: Int) {
-        a.find<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
+    private fun nav(activity: Activity, id: Int) {
+        activity.find<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
         idle()
     }
 
@@ -74,11 +74,11 @@ class AppJobsTest {
     private fun Activity.text(id: Int) = find<TextView>(id).text.toString()
 
     @Suppress("DEPRECATION")
-    private fun shown(a: Activity) = a.fragmentManager.findFragmentById(R.id.fragmentPlace)
+    private fun shown(activity: Activity) = activity.fragmentManager.findFragmentById(R.id.fragmentPlace)
 
-    private fun click(a: Activity, text: Int) {
+    private fun click(activity: Activity, text: Int) {
         val found = ArrayList<View>()
-        a.window.decorView.findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT)
+        activity.window.decorView.findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT)
         found.first { it is Button }.performClick()
         idle()
     }
@@ -177,15 +177,15 @@ class AppJobsTest {
 
         root = root.recreate().also { idle() }
         nav(root.get(), R.id.action_settings)
-        val a = root.get()
-        assertFalse(a.find<Switch>(R.id.frm_switch).isChecked)
-        assertFalse(a.find<Switch>(R.id.auth_switch).isChecked)
-        assertTrue(a.find<Switch>(R.id.passcode_switch).isChecked)
-        assertEquals("CANADA", a.text(R.id.region_button))
+        val activity = root.get()
+        assertFalse(activity.find<Switch>(R.id.frm_switch).isChecked)
+        assertFalse(activity.find<Switch>(R.id.auth_switch).isChecked)
+        assertTrue(activity.find<Switch>(R.id.passcode_switch).isChecked)
+        assertEquals("CANADA", activity.text(R.id.region_button))
 
-        pickRegion(a, "CANADA")
+        pickRegion(activity, "CANADA")
         assertNull(Config.getInstance().preselectedRegion)
-        assertNotEquals("CANADA", a.text(R.id.region_button))
+        assertNotEquals("CANADA", activity.text(R.id.region_button))
 
         root = root.recreate().also { idle() }
         nav(root.get(), R.id.action_settings)
@@ -195,25 +195,25 @@ class AppJobsTest {
 
     @Test
     fun passcodeSetAndConfirmedMismatchRefused() {
-        val a = launch().get()
-        nav(a, R.id.action_settings)
+        val activity = launch().get()
+        nav(activity, R.id.action_settings)
         // Turning the passcode on with none stored asks for one.
-        a.find<Switch>(R.id.passcode_switch).performClick()
+        activity.find<Switch>(R.id.passcode_switch).performClick()
         idle()
-        assertEquals("Set a Passcode", a.text(android.R.id.hint))
-        typePin(a.window.decorView, "1357")
-        assertEquals("Verify Passcode", a.text(android.R.id.hint))
-        typePin(a.window.decorView, "1357")
+        assertEquals("Set a Passcode", activity.text(android.R.id.hint))
+        typePin(activity.window.decorView, "1357")
+        assertEquals("Verify Passcode", activity.text(android.R.id.hint))
+        typePin(activity.window.decorView, "1357")
         assertEquals("1357", Config.getInstance().passcode)
-        assertEquals("1357", a.getSharedPreferences("com.idscango.app", Context.MODE_PRIVATE)
+        assertEquals("1357", activity.getSharedPreferences("com.idscango.app", Context.MODE_PRIVATE)
             .getString("com.idscango.app.passcode", null))
 
-        click(a, R.string.change_passcode)
-        typePin(a.window.decorView, "1111")
-        typePin(a.window.decorView, "2222")
+        click(activity, R.string.change_passcode)
+        typePin(activity.window.decorView, "1111")
+        typePin(activity.window.decorView, "2222")
         assertEquals("Wrong passcode", lastAlert().message.toString())
         assertEquals("1357", Config.getInstance().passcode)
-        assertTrue(shown(a) is SettingsFragment)
+        assertTrue(shown(activity) is SettingsFragment)
     }
 
     @Test

@@ -100,7 +100,7 @@ class CaptureJobsTest {
     }
 
     /** The window system gives each SurfaceView of the screen its surface. */
-    private fun surfacesReady(a: Activity) {
+    private fun surfacesReady(activity: Activity) {
         fun walk(v: View) {
             if (v is SurfaceView) {
                 val holder = shadowOf(v).fakeSurfaceHolder
@@ -111,7 +111,7 @@ class CaptureJobsTest {
             }
             if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
         }
-        walk(a.window.decorView)
+        walk(activity.window.decorView)
         idle()
     }
 
